@@ -4,7 +4,7 @@ interface EventChannelDelegate {
     /**
      * payload defaults to null, so events can be sent without data.
      */
-    fun sendEvent(eventType: EventType, payload: Map<String, Any>? = null)
+    fun sendEvent(eventType: EventType, payload: Map<String, Any?>? = null)
     suspend fun closeChannel()
     var channel: String
 }

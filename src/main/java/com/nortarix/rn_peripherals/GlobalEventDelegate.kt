@@ -4,5 +4,5 @@ interface GlobalEventDelegate {
     /**
      * For events not tied to a channel; the payload may be omitted.
      */
-    fun sendEvent(eventType: GlobalEventType, payload: Map<String, Any>? = null)
+    fun sendEvent(eventType: GlobalEventType, payload: Map<String, Any?>? = null)
 }

@@ -256,7 +256,7 @@ public class UsbPeripheral {
 
         // A false permission stops the connect before openDevice is called.
         if (!permission) {
-            WritableMap map = Utilities.buildMap("type", UsbModule.EVENT_TYPES.PERMISSION_NOT_GRANTED.name());
+            WritableMap map = Utilities.buildMap("type", UsbEventTypes.PERMISSION_NOT_GRANTED.name());
             Utilities.sendEvent(context, "USB_" + getDeviceId(), map);
             return;
         }
@@ -268,7 +268,7 @@ public class UsbPeripheral {
             // openDevice returns null when the device cannot be opened.
             if (connection == null) {
 
-                WritableMap map = Utilities.buildMap("type", UsbModule.EVENT_TYPES.CONNECT_FAILED.name());
+                WritableMap map = Utilities.buildMap("type", UsbEventTypes.CONNECT_FAILED.name());
                 Utilities.sendEvent(context, "USB_" + getDeviceId(), map);
 
             } else {
@@ -283,7 +283,7 @@ public class UsbPeripheral {
                     connected = true;
 
                     WritableMap map = new WritableNativeMap();
-                    map.putString("type", UsbModule.EVENT_TYPES.CONNECTED.name());
+                    map.putString("type", UsbEventTypes.CONNECTED.name());
                     map.putMap("payload", toWritableMap());
 
                     // A device with no interfaces leaves usbInterface and both endpoints null, so
@@ -297,7 +297,7 @@ public class UsbPeripheral {
 
                     Utilities.sendEvent(context, "USB_" + getDeviceId(), map);
                 } else {
-                    WritableMap map = Utilities.buildMap("type", UsbModule.EVENT_TYPES.CONNECT_FAILED.name());
+                    WritableMap map = Utilities.buildMap("type", UsbEventTypes.CONNECT_FAILED.name());
                     Utilities.sendEvent(context, "USB_" + getDeviceId(), map);
                 }
             }
@@ -305,7 +305,7 @@ public class UsbPeripheral {
         } else {
             // A repeated connect does not reopen the device; it only sends CONNECTED again.
             WritableMap map = new WritableNativeMap();
-            map.putString("type", UsbModule.EVENT_TYPES.CONNECTED.name());
+            map.putString("type", UsbEventTypes.CONNECTED.name());
             map.putMap("payload", toWritableMap());
 
             Log.i(TAG, getDeviceId() + "Already CONNECTED");
@@ -328,12 +328,12 @@ public class UsbPeripheral {
         Log.i(TAG, getDeviceId() + " DISCONNECTED");
 
         WritableMap map = new WritableNativeMap();
-        map.putString("type", UsbModule.EVENT_TYPES.DISCONNECTED.name());
+        map.putString("type", UsbEventTypes.DISCONNECTED.name());
         map.putMap("payload", toWritableMap());
 
-        // Unlike the other events, this one goes to UsbModule.EVENT_NAME instead of the per-device
+        // Unlike the other events, this one goes to Channels.GENERAL instead of the per-device
         // "USB_<id>" channel, and it is sent even when nothing was connected.
-        Utilities.sendEvent(context, UsbModule.EVENT_NAME, map);
+        Utilities.sendEvent(context, Channels.GENERAL, map);
 
     }
 
@@ -360,7 +360,7 @@ public class UsbPeripheral {
                     if (length < 0) {
 
                         WritableMap map = new WritableNativeMap();
-                        map.putString("type", UsbModule.EVENT_TYPES.WRITE_FAILED.name());
+                        map.putString("type", UsbEventTypes.WRITE_FAILED.name());
                         WritableMap messageObj = new WritableNativeMap();
                         messageObj.putInt("deviceId", getDeviceId());
                         map.putMap("payload", messageObj);
@@ -370,7 +370,7 @@ public class UsbPeripheral {
                     } else {
 
                         WritableMap map = new WritableNativeMap();
-                        map.putString("type", UsbModule.EVENT_TYPES.SEND_COMPLETE.name());
+                        map.putString("type", UsbEventTypes.SEND_COMPLETE.name());
 
                         WritableMap messageObj = new WritableNativeMap();
                         messageObj.putInt("deviceId", getDeviceId());
@@ -383,7 +383,7 @@ public class UsbPeripheral {
                     e.printStackTrace();
 
                     WritableMap map = new WritableNativeMap();
-                    map.putString("type", UsbModule.EVENT_TYPES.WRITE_FAILED.name());
+                    map.putString("type", UsbEventTypes.WRITE_FAILED.name());
                     WritableMap messageObj = new WritableNativeMap();
                     messageObj.putInt("deviceId", getDeviceId());
                     map.putMap("payload", messageObj);
@@ -412,7 +412,7 @@ public class UsbPeripheral {
                     if (totalLength < 0) {
 
                         WritableMap receiveMessageEvent = new WritableNativeMap();
-                        receiveMessageEvent.putString("type", UsbModule.EVENT_TYPES.READ_FAILED.name());
+                        receiveMessageEvent.putString("type", UsbEventTypes.READ_FAILED.name());
 
                         WritableMap messageObj = new WritableNativeMap();
                         messageObj.putInt("deviceId", device.getDeviceId());
@@ -425,7 +425,7 @@ public class UsbPeripheral {
                     } else {
 
                         WritableMap receiveMessageEvent = new WritableNativeMap();
-                        receiveMessageEvent.putString("type", UsbModule.EVENT_TYPES.READ_MESSAGE.name());
+                        receiveMessageEvent.putString("type", UsbEventTypes.READ_MESSAGE.name());
 
                         WritableMap messageObj = new WritableNativeMap();
                         messageObj.putInt("deviceId", device.getDeviceId());
@@ -448,7 +448,7 @@ public class UsbPeripheral {
 
                     Log.i(TAG, getDeviceId() + " readTask() --- failed--- " + e.getMessage());
                     WritableMap receiveMessageEvent = new WritableNativeMap();
-                    receiveMessageEvent.putString("type", UsbModule.EVENT_TYPES.READ_FAILED.name());
+                    receiveMessageEvent.putString("type", UsbEventTypes.READ_FAILED.name());
                     WritableMap messageObj = new WritableNativeMap();
                     messageObj.putInt("deviceId", device.getDeviceId());
                     receiveMessageEvent.putMap("payload", messageObj);
@@ -468,7 +468,7 @@ public class UsbPeripheral {
         if (!connected) {
 
             WritableMap receiveMessageEvent = new WritableNativeMap();
-            receiveMessageEvent.putString("type", UsbModule.EVENT_TYPES.DEVICE_NOT_CONNECTED.name());
+            receiveMessageEvent.putString("type", UsbEventTypes.DEVICE_NOT_CONNECTED.name());
             WritableMap messageObj = new WritableNativeMap();
             messageObj.putInt("deviceId", getDeviceId());
             receiveMessageEvent.putMap("payload", messageObj);
@@ -494,7 +494,7 @@ public class UsbPeripheral {
             } else {
 
                 WritableMap map = new WritableNativeMap();
-                map.putString("type", UsbModule.EVENT_TYPES.WRITE_FAILED.name());
+                map.putString("type", UsbEventTypes.WRITE_FAILED.name());
                 WritableMap messageObj = new WritableNativeMap();
                 messageObj.putInt("deviceId", getDeviceId());
                 messageObj.putString("error", "claiming the interface failed.");
@@ -507,7 +507,7 @@ public class UsbPeripheral {
         } else {
 
             WritableMap receiveMessageEvent = new WritableNativeMap();
-            receiveMessageEvent.putString("type", UsbModule.EVENT_TYPES.WRITE_UNSUPPORTED.name());
+            receiveMessageEvent.putString("type", UsbEventTypes.WRITE_UNSUPPORTED.name());
 
             WritableMap messageObj = new WritableNativeMap();
             messageObj.putInt("deviceId", getDeviceId());
@@ -528,7 +528,7 @@ public class UsbPeripheral {
         if (!connected) {
 
             WritableMap map = new WritableNativeMap();
-            map.putString("type", UsbModule.EVENT_TYPES.DEVICE_NOT_CONNECTED.name());
+            map.putString("type", UsbEventTypes.DEVICE_NOT_CONNECTED.name());
             WritableMap messageObj = new WritableNativeMap();
             messageObj.putInt("deviceId", getDeviceId());
             map.putMap("payload", messageObj);
@@ -560,7 +560,7 @@ public class UsbPeripheral {
             } else {
 
                 WritableMap map = new WritableNativeMap();
-                map.putString("type", UsbModule.EVENT_TYPES.READ_FAILED.name());
+                map.putString("type", UsbEventTypes.READ_FAILED.name());
                 WritableMap messageObj = new WritableNativeMap();
                 messageObj.putInt("deviceId", getDeviceId());
                 messageObj.putString("error", "interface claim failed");
@@ -575,7 +575,7 @@ public class UsbPeripheral {
         } else {
 
             WritableMap map = new WritableNativeMap();
-            map.putString("type", UsbModule.EVENT_TYPES.READ_UNSUPPORTED.name());
+            map.putString("type", UsbEventTypes.READ_UNSUPPORTED.name());
             WritableMap messageObj = new WritableNativeMap();
             messageObj.putInt("deviceId", getDeviceId());
             map.putMap("payload", messageObj);

@@ -27,6 +27,14 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+typealias StateReadableMap = Map<String, Any>
+typealias DiscoverDevicesReadableMap = Map<String, Any>
+typealias ConnectReadableMap = Map<String, Any>
+typealias PingReadableMap = Map<String, Any>
+typealias SendReadableMap = Map<String, Any>
+typealias SendWriteableMap = Map<String, Any>
+typealias SubscribeReadableMap = Map<String, Any>
+
 class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private val context: Context) : PeripheralInterfaceDelegate {
     companion object {
         private const val TAG = "BluetoothModule"
@@ -180,11 +188,11 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
 
     override suspend fun connect(
         opts: ConnectReadableMap,
-        handle: String?,
+        handle: String,
     ) {
         // deviceUuid is the Bluetooth address that keys discoveredDevices, so only bonded,
         // discovered or ACL-connected devices can be connected.
-        val deviceUuid = opts.getDeviceUuid() ?: throw PeripheralException.missingParameter("deviceUuid")
+        val deviceUuid = opts.deviceUuid ?: throw PeripheralException.missingParameter("deviceUuid")
         val device: RNPBluetoothPeripheral = discoveredDevices[deviceUuid]
             ?: throw PeripheralException.custom("in call to `connect($deviceUuid)` device was not found")
 
@@ -196,7 +204,7 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
      * Tries every known device, not one chosen by handle. A state event goes out for each device
      * whose disconnect() returns true.
      */
-    override suspend fun disconnect(handle: String?) {
+    override suspend fun disconnect(handle: String) {
         discoveredDevices.values.forEach { device ->
             if (device.disconnect()) {
                 BtGlobalEvent.stateChanged(this).sendEvent(globalChannel)
@@ -212,9 +220,9 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
      * READ sends "" when no value is given. WRITE requires one and reports it missing as "value".
      */
     override suspend fun send(opts: SendReadableMap): SendWriteableMap {
-        val deviceUuid = opts.getDeviceUuid() ?: throw PeripheralException.missingParameter("deviceUuid")
-        val data = opts.getBase64Value()
-        val behavior = opts.getBehavior() ?: throw PeripheralException.missingParameter("behavior")
+        val deviceUuid = opts.deviceUuid ?: throw PeripheralException.missingParameter("deviceUuid")
+        val data = opts.base64Value
+        val behavior = opts.behavior ?: throw PeripheralException.missingParameter("behavior")
 
         val device = this.discoveredDevices[deviceUuid]
             ?: throw PeripheralException.custom("device not found")

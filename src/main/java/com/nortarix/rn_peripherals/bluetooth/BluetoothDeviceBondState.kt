@@ -1,6 +1,7 @@
 package com.nortarix.rn_peripherals.bluetooth
 
 import android.bluetooth.BluetoothDevice
+import com.fasterxml.jackson.annotation.JsonValue
 
 enum class BluetoothDeviceBondState(val intValue: Int) {
     NONE(BluetoothDevice.BOND_NONE),
@@ -11,6 +12,15 @@ enum class BluetoothDeviceBondState(val intValue: Int) {
         fun parseInt(value: Int): BluetoothDeviceBondState {
             // Unrecognized platform bond codes fall back to NONE instead of throwing.
             return values().firstOrNull { it.intValue == value } ?: NONE
+        }
+    }
+
+    @JsonValue
+    override fun toString(): String {
+        return when (this) {
+            BONDED -> "bonded"
+            BONDING -> "bonding"
+            NONE -> "none"
         }
     }
 }

@@ -3,7 +3,6 @@ package com.nortarix.rn_peripherals.bluetooth
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.util.Log
-import com.fasterxml.jackson.annotation.JsonValue
 import com.nortarix.rn_peripherals.PeripheralException
 import com.nortarix.rn_peripherals.utilities.decodedAsBase64
 import com.nortarix.rn_peripherals.utilities.toBase64String
@@ -16,45 +15,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-//region BluetoothDeviceState
-enum class BluetoothDeviceState {
-	DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING;
-
-	@JsonValue
-	override fun toString(): String {
-		return when (this) {
-			DISCONNECTED -> "disconnected"
-			CONNECTING -> "connecting"
-			CONNECTED -> "connected"
-			DISCONNECTING -> "disconnecting"
-		}
-	}
-}
-//endregion
-
-//region BluetoothDeviceBondState
-enum class BluetoothDeviceBondState {
-	BONDED, BONDING, NONE;
-
-	companion object {
-		fun parseInt(value: Int) = when (value) {
-			BluetoothDevice.BOND_BONDED -> BONDED
-			BluetoothDevice.BOND_BONDING -> BONDING
-			else -> NONE
-		}
-	}
-
-	@JsonValue
-	override fun toString(): String {
-		return when (this) {
-			BONDED -> "bonded"
-			BONDING -> "bonding"
-			NONE -> "none"
-		}
-	}
-}
-//endregion
 
 class RNPBluetoothPeripheral(private val device: BluetoothDevice, private val bt: BluetoothClassicDelegate) {
 	var isConnected = false

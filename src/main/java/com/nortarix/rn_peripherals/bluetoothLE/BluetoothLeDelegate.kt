@@ -119,7 +119,7 @@ class BluetoothLeDelegate(
   }
 
   override suspend fun connect(opts: Map<String, Any>, handle: String) {
-    val deviceAddress = opts.getDeviceUuid() ?: throw PeripheralException.missingParameter("deviceUuid")
+    val deviceAddress = getDeviceUuid(opts) ?: throw PeripheralException.missingParameter("deviceUuid")
 
     activeConnections[handle] = deviceAddress
     val device = devices[deviceAddress] ?: throw PeripheralException.custom("device with given deviceUuid not found")
@@ -138,7 +138,7 @@ class BluetoothLeDelegate(
 
   override suspend fun send(opts: Map<String, Any>): Map<String, Any> {
     Log.i(TAG, "pi :: send called")
-    val address = opts.getDeviceUuid()!!
+    val address = getDeviceUuid(opts)!!
     val serviceUuidString = opts.getUuidOrNull("serviceUuid") ?: throw PeripheralException.missingParameter("serviceUuid")
     val characteristicUuidString = opts.getUuidOrNull("characteristicUuid") ?: throw PeripheralException.missingParameter("characteristicUuid")
     val value = opts["value"]?.toString()
@@ -165,7 +165,7 @@ class BluetoothLeDelegate(
   }
 
   override suspend fun subscribe(opts: Map<String, Any>, eventChannel: EventChannelDelegate) {
-    val deviceAddress = opts.getDeviceUuid()!!
+    val deviceAddress = getDeviceUuid(opts)!!
     val serviceUuid = opts.getUuidOrNull("serviceUuid") ?: throw PeripheralException.missingParameter("serviceUuid")
     val characteristicUuid = opts.getUuidOrNull("characteristicUuid") ?: throw PeripheralException.missingParameter("characteristicUuid")
 
@@ -184,7 +184,7 @@ class BluetoothLeDelegate(
   /**
    * Called when a device is newly found and for each known device when discovery starts
    */
-  suspend fun onDeviceFound(bleDevice: BluetoothLeDevice, eventChannel: EventChannelDelegate) {
+  internal suspend fun onDeviceFound(bleDevice: BluetoothLeDevice, eventChannel: EventChannelDelegate) {
     // Send to the discovery channel
     DiscoveryChannelEvent.deviceFound(bleDevice).sendEvent(eventChannel)
 

@@ -169,7 +169,7 @@ fun getUUIDArray(param: String, jsObj: Map<String, Any?>): MutableList<String>? 
             try {
                 // Each entry is formatted first and then parsed only to validate it; one bad entry
                 // rejects the whole array, and the formatted strings are returned.
-                val uuidStr = formatUuidString(uuid.toString())
+                val uuidStr = uuid.toString().formatUuidString()
                 UUID.fromString(uuidStr)
                 Log.i("Utilities", "getUUIDArray : adding ${uuidStr}")
                 uuids.add(uuidStr);

@@ -1,0 +1,6 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose bridge needs Android's native
+// runtime: plain Java doing the bridge's work for this app. Called members only.
+package com.facebook.react.bridge;
+
+/** A module of the JS side; native code reaches it through ReactContext.getJSModule. */
+public interface JavaScriptModule {}

@@ -1,0 +1,11 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose bridge needs Android's native
+// runtime: plain Java doing the bridge's work for this app. Called members only.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose bridge needs Android's native
+// runtime: plain Java doing the bridge's work for this app. Called members only.
+package com.facebook.react.bridge;
+
+public enum ReadableType {
+  Null,
+  Boolean,
+  Number,
+  String,
+  Map,
+  Array
+}

@@ -1,0 +1,21 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose bridge needs Android's native
+// runtime: plain Java doing the bridge's work for this app. Called members only.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+  void putNull(String key);
+
+  void putBoolean(String key, boolean value);
+
+  void putDouble(String key, double value);
+
+  void putInt(String key, int value);
+
+  void putString(String key, String value);
+
+  void putArray(String key, ReadableArray value);
+
+  void putMap(String key, ReadableMap value);
+
+  WritableMap copy();
+}
