@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.nortarix.rn_peripherals.ReactNativePeripheralsPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +15,8 @@ public class MainApplication extends Application implements ReactApplication {
       new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-          return Arrays.<ReactPackage>asList(new JoltPackage(MainApplication.this));
+          return Arrays.<ReactPackage>asList(
+              new JoltPackage(MainApplication.this), new ReactNativePeripheralsPackage());
         }
       };
 

@@ -44,7 +44,8 @@ public class MainActivityTest {
     for (NativeModule module : app.bridge.getNativeModules()) modules.add(module.getName());
     for (String name : new String[] {"SplashScreen", "SystemInfo", "RNBluetooth", "ReactWiFi", "UsbModule",
         "DeviceCameraSupport", "CameraViewModule", "WifiInfo", "Printer", "AnnotateModule", "Orientation",
-        "SshSftpClient", "RNThumbnail", "CrashHandler", "RNBluetoothLowEnergy", "Jps", "UIManager"}) {
+        "SshSftpClient", "RNThumbnail", "CrashHandler", "RNBluetoothLowEnergy", "Jps", "UIManager",
+        "RNPBluetooth", "RNPBluetoothLE"}) {
       assertTrue(name, modules.contains(name));
     }
     Set<String> views = app.bridge.getNativeModule(UIManagerModule.class).getViewManagers().keySet();

@@ -100,11 +100,11 @@ public final class ReactTestApp {
     return false;
   }
 
-  /** Idles the main looper until the condition holds; fails after the time limit. */
+  /** Runs the main looper along with real time until the condition holds; fails after the limit. */
   public void waitFor(BooleanSupplier condition, long timeoutMillis) {
     long end = System.currentTimeMillis() + timeoutMillis;
     while (true) {
-      idle();
+      advance(10);
       if (condition.getAsBoolean()) return;
       if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
       try {
