@@ -1046,7 +1046,7 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
 
       // Write the value to the characteristic
       if (value != null && value.getBytes().length > MAX_MTU_SIZE) {
-        peripheral.beginChunkedWrite(value.getBytes(), characteristic, MAX_MTU_SIZE);
+        peripheral.beginChunkedWrite(isHex ? Utilities.hexStringToByteArray(value) : value.getBytes(), characteristic, MAX_MTU_SIZE);
       } else {
         boolean success = isHex ? characteristic.setValue(Utilities.hexStringToByteArray(value)) :
                 characteristic.setValue(value);

@@ -1,0 +1,238 @@
+package com.evtenex.universal.ble;
+
+import static com.evtenex.universal.ReactTestApp.map;
+import static com.evtenex.universal.ReactTestApp.payload;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+
+import com.evtenex.universal.ReactTestApp;
+import com.facebook.react.bridge.CatalystInstance;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class RNBluetoothLowEnergyModuleTest {
+  private static final String MODULE = "RNBluetoothLowEnergy";
+  private static final String DISCOVER = "BLE_DEVICE_DISCOVER";
+  private static final String ADDRESS = "00:11:22:33:44:66";
+  private static final String CHANNEL = "BLE_" + ADDRESS;
+  private static final String SERVICE = "0000180d-0000-1000-8000-00805f9b34fb";
+  private static final String CHARACTERISTIC = "00002a37-0000-1000-8000-00805f9b34fb";
+
+  private ReactTestApp app;
+  private BluetoothAdapter adapter;
+
+  @Before
+  public void setUp() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(true);
+    app = ReactTestApp.start();
+  }
+
+  private String lastType(String channel) {
+    List<CatalystInstance.Event> events = app.events(channel);
+    return (String) ((Map<?, ?>) events.get(events.size() - 1).data).get("type");
+  }
+
+  private Map<String, Object> lastPayload(String channel) {
+    List<CatalystInstance.Event> events = app.events(channel);
+    return payload(events.get(events.size() - 1));
+  }
+
+  /** A scan result whose advertisement carries the name and the heart-rate service (0x180D). */
+  private ScanResult advertisement(String address, String name) {
+    BluetoothDevice device = adapter.getRemoteDevice(address);
+    shadowOf(device).setName(name);
+    byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+    byte[] record = new byte[3 + 2 + nameBytes.length + 4];
+    System.arraycopy(new byte[] {2, 0x01, 0x06, (byte) (nameBytes.length + 1), 0x09}, 0, record, 0, 5);
+    System.arraycopy(nameBytes, 0, record, 5, nameBytes.length);
+    System.arraycopy(new byte[] {3, 0x03, 0x0d, 0x18}, 0, record, 5 + nameBytes.length, 4);
+    return new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0);
+  }
+
+  private ScanCallback scanCallback() {
+    return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+  }
+
+  private void scanned(String address, String name) {
+    scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(address, name));
+    app.idle();
+  }
+
+  @Test
+  public void initReportsPermissionAndAdapterState() {
+    assertEquals("BLE_POWERED_ON", lastType("BLE_GLOBAL")); // on resume
+    shadowOf(adapter).setEnabled(false);
+    app.call(MODULE, "init");
+    assertEquals("BLE_POWERED_OFF", lastType("BLE_GLOBAL"));
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    app.call(MODULE, "init");
+    assertEquals("BLE_PERMISSION_DENIED", lastType("BLE_GLOBAL"));
+  }
+
+  @Test
+  public void discoveryReportsMatchingDevicesWithTheGroupUntilItsTimeout() {
+    app.call(MODULE, "discoverDevices", map());
+    assertEquals("MISSING_PARAMETER", lastType(DISCOVER));
+    app.call(MODULE, "discoverDevices", map("timeout", 5000, "advertisementUuids", List.of("12345")));
+    assertEquals("INVALID_PARAMETER", lastType(DISCOVER));
+
+    app.call(MODULE, "discoverDevices",
+        map("timeout", 5000, "groupId", "g1", "deviceNameRegex", "Heart", "advertisementUuids", List.of("180D")));
+    assertEquals("BLE_DISCOVERY_STARTED", lastType(DISCOVER));
+    assertEquals(UUID.fromString(SERVICE), shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0)
+        .scanFilters().get(0).getServiceUuid().getUuid());
+    scanned(ADDRESS, "Heart Monitor");
+    assertEquals("BLE_FOUND", lastType(DISCOVER));
+    assertEquals("g1", lastPayload(DISCOVER).get("groupId"));
+    assertEquals(ADDRESS, lastPayload(DISCOVER).get("deviceUuid"));
+    scanned("00:11:22:33:44:77", "Phone");
+    assertEquals(ADDRESS, lastPayload(DISCOVER).get("deviceUuid"));
+
+    app.call(MODULE, "discoverDevices", map("timeout", 5000));
+    assertEquals("BLE_SCAN_IN_PROGRESS", lastType(DISCOVER));
+    app.advance(5000);
+    assertEquals("BLE_DISCOVERY_FINISHED", lastType(DISCOVER));
+
+    app.call(MODULE, "getDiscoveredDevices");
+    assertEquals("BLE_FOUND", lastType(DISCOVER));
+    assertEquals("Heart Monitor", lastPayload(DISCOVER).get("name"));
+  }
+
+  @Test
+  public void cancelDiscoveryStopsTheScan() {
+    app.call(MODULE, "discoverDevices", map("timeout", 5000));
+    app.call(MODULE, "cancelDiscovery");
+    assertEquals("BLE_DISCOVERY_FINISHED", lastType(DISCOVER));
+    assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+  }
+
+  @Test
+  public void bondDevice() {
+    app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
+    assertEquals("BLE_DEVICE_NOT_FOUND", lastType(CHANNEL));
+    app.call(MODULE, "discoverDevices", map("timeout", 5000));
+    scanned(ADDRESS, "Heart Monitor");
+    BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+    shadowOf(device).setCreatedBond(true);
+    app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
+    assertEquals(0, app.events(CHANNEL).size() - 1); // bonding is under way
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+    app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    app.idle();
+    assertEquals("BLE_BOND_SUCCESS", lastType(CHANNEL));
+    app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
+    assertEquals("BLE_BOND_SUCCESS", lastType(CHANNEL));
+  }
+
+  @Test
+  public void connectedDeviceServicesCharacteristicsReadWriteNotifyRssiAndMtu() {
+    app.call(MODULE, "connectToDevice", map("deviceUuid", ADDRESS));
+    assertEquals("BLE_DEVICE_NOT_FOUND", lastType(CHANNEL));
+    app.call(MODULE, "discoverDevices", map("timeout", 5000));
+    scanned(ADDRESS, "Heart Monitor");
+
+    BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(CHARACTERISTIC),
+        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+            | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+        BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+    characteristic.addDescriptor(new BluetoothGattDescriptor(
+        UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+    service.addCharacteristic(characteristic);
+
+    app.call(MODULE, "connectToDevice", map("deviceUuid", ADDRESS));
+    BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+    BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+    shadowOf(gatt).addDiscoverableService(service);
+    shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    app.idle();
+    assertEquals("BLE_CONNECTED", lastType(CHANNEL));
+
+    app.call(MODULE, "discoverServices", map("deviceUuid", ADDRESS));
+    assertEquals("BLE_SERVICE_DISCOVERY_STARTED", lastType(CHANNEL));
+    assertEquals(List.of(SERVICE), payload(app.awaitEvent(CHANNEL, "BLE_SERVICE_DISCOVERY_FINISHED")).get("services"));
+    app.call(MODULE, "discoverCharacteristics", map("deviceUuid", ADDRESS, "serviceUuid", "180d"));
+    assertEquals("BLE_CHARACTERISTIC_DISCOVERY_FINISHED", lastType(CHANNEL));
+    assertEquals(1, ((List<?>) lastPayload(CHANNEL).get("characteristics")).size());
+
+    characteristic.setValue(new byte[] {0x0a, (byte) 0xff});
+    app.call(MODULE, "readCharacteristic", map("deviceUuid", ADDRESS, "serviceUuid", "180d", "characteristicUuid", "2a37"));
+    assertEquals("BLE_READ_CHARACTERISTIC", lastType(CHANNEL));
+    assertEquals("0aff", lastPayload(CHANNEL).get("value"));
+    app.call(MODULE, "readCharacteristic", map("deviceUuid", ADDRESS, "serviceUuid", "180f", "characteristicUuid", "2a37"));
+    assertEquals("BLE_SERVICE_NOT_FOUND", lastType(CHANNEL));
+
+    Map<String, Object> write = map("deviceUuid", ADDRESS, "serviceUuid", SERVICE, "characteristicUuid", CHARACTERISTIC,
+        "behavior", "WRITE", "value", "hi");
+    app.call(MODULE, "writeCharacteristic", write);
+    assertEquals("BLE_WRITE_CHARACTERISTIC", lastType(CHANNEL));
+    assertArrayEquals("hi".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
+    write.put("format", "hex");
+    write.put("value", "0aff");
+    app.call(MODULE, "writeCharacteristic", write);
+    assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, shadowOf(gatt).getLatestWrittenBytes());
+    byte[] large = new byte[600];
+    for (int i = 0; i < large.length; i++) large[i] = (byte) i;
+    StringBuilder hex = new StringBuilder();
+    for (byte b : large) hex.append(String.format("%02x", b));
+    write.put("value", hex.toString());
+    app.call(MODULE, "writeCharacteristic", write);
+    assertEquals("BLE_WRITE_CHARACTERISTIC", lastType(CHANNEL));
+    assertArrayEquals(Arrays.copyOfRange(large, 512, 600), shadowOf(gatt).getLatestWrittenBytes());
+
+    shadowOf(gatt).allowCharacteristicNotification(characteristic);
+    app.call(MODULE, "setCharacteristicNotification",
+        map("deviceUuid", ADDRESS, "serviceUuid", SERVICE, "characteristicUuid", CHARACTERISTIC, "enable", 1));
+    assertEquals("BLE_SET_CHARACTERISTIC_NOTIFY", lastType(CHANNEL));
+    characteristic.setValue(new byte[] {0x42});
+    shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, new byte[] {0x42});
+    app.idle();
+    assertEquals("BLE_READ_CHARACTERISTIC", lastType(CHANNEL));
+    assertEquals("42", lastPayload(CHANNEL).get("value"));
+
+    shadowOf(gatt).setRssi(-42);
+    app.call(MODULE, "updateRssi", map("deviceUuid", ADDRESS));
+    assertEquals("-42", lastPayload(CHANNEL).get("rssi"));
+
+    app.call(MODULE, "setMtu", map("deviceUuid", ADDRESS, "size", 100));
+    assertEquals("BLE_SET_MTU", lastType(CHANNEL));
+    assertEquals("100", lastPayload(CHANNEL).get("mtu"));
+    app.call(MODULE, "setMtu", map("deviceUuid", ADDRESS, "size", 600));
+    assertEquals("BLE_INVALID_MTU_SIZE_SPECIFIED", lastType(CHANNEL));
+
+    app.call(MODULE, "disconnectFromDevice", map("deviceUuid", ADDRESS));
+    shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    app.idle();
+    assertEquals("BLE_DISCONNECTED", lastType(CHANNEL));
+    app.call(MODULE, "readCharacteristic", map("deviceUuid", ADDRESS, "serviceUuid", "180d", "characteristicUuid", "2a37"));
+    assertEquals("BLE_DEVICE_NOT_CONNECTED", lastType(CHANNEL));
+  }
+}
