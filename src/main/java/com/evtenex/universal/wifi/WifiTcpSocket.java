@@ -213,6 +213,8 @@ public class WifiTcpSocket extends WifiSocket {
   @Override
   Boolean closeSocket() {
     Log.i(TAG, "closeSocket");
+    // Closing the input stream closes the socket too, so whether it was open is read first.
+    boolean wasConnected = isConnected();
     /* Close the input stream */
     try {
       if (inputStream != null) {
@@ -241,7 +243,7 @@ public class WifiTcpSocket extends WifiSocket {
 
     /* Close the socket */
     try {
-      if (socket != null && !socket.isClosed()) {
+      if (wasConnected) {
         socket.close();
         return true;
       }

@@ -181,7 +181,7 @@ public class WifiUdpSocket extends WifiSocket {
           Log.i(TAG, "[" + getSocketId() + "] PACKET RECEIVED!");
           Log.i(TAG, receivePacket.toString());
           WritableMap params1 = new WritableNativeMap();
-          params1.putString("data", Utilities.convertBytesToHexString(receivePacket.getData()));
+          params1.putString("data", Utilities.convertBytesToHexString(Utilities.trimByteArray(receivePacket.getData(), receivePacket.getLength())));
 
           WritableMap params = new WritableNativeMap();
           params.putString("type", ReactWiFi.WifiEvents.PACKET.name());
