@@ -23,6 +23,8 @@ import com.evtenex.universal.splashscreen.SplashScreenModule;
 import com.evtenex.universal.sshSftpClient.SshSftpClientModule;
 import com.evtenex.universal.systeminfo.SystemInfoModule;
 import com.evtenex.universal.thumbnail.RNThumbnailModule;
+import com.evtenex.universal.transact.ReactNativePrinter;
+import com.evtenex.universal.transact.TransactPrinterManager;
 import com.evtenex.universal.usb.UsbModule;
 import com.evtenex.universal.volume.ReactNativeVolumeControllerManager;
 import com.evtenex.universal.wifi.ReactWiFi;
@@ -67,7 +69,7 @@ class JoltPackage implements ReactPackage {
     modules.add(new RNBluetooth(reactContext));
     modules.add(new ReactWiFi(reactContext));
     modules.add(new UsbModule(reactContext));
-    // DeviceCameraSupport is the only module here that also gets the application context.
+    // DeviceCameraSupport and the two TransAct printer modules also get the application context.
     modules.add(new DeviceCameraSupport(reactContext, reactContext.getApplicationContext()));
     modules.add(new CameraModule(reactContext));
     modules.add(new WifiInfo(reactContext));
@@ -78,6 +80,8 @@ class JoltPackage implements ReactPackage {
     modules.add(new RNThumbnailModule(reactContext));
     modules.add(new CrashHandlerModule(reactContext));
     modules.add(new RNBluetoothLowEnergyModule(reactContext));
+    modules.add(new TransactPrinterManager(reactContext, reactContext.getApplicationContext()));
+    modules.add(new ReactNativePrinter(reactContext, reactContext.getApplicationContext()));
 
     // JpsModule is registered only on API 26 and above. On older devices it does not exist on the
     // JavaScript side, so callers must handle its absence.

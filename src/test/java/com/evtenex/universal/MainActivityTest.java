@@ -45,7 +45,7 @@ public class MainActivityTest {
     for (String name : new String[] {"SplashScreen", "SystemInfo", "RNBluetooth", "ReactWiFi", "UsbModule",
         "DeviceCameraSupport", "CameraViewModule", "WifiInfo", "Printer", "AnnotateModule", "Orientation",
         "SshSftpClient", "RNThumbnail", "CrashHandler", "RNBluetoothLowEnergy", "Jps", "UIManager",
-        "RNPBluetooth", "RNPBluetoothLE"}) {
+        "RNPBluetooth", "RNPBluetoothLE", "TransactManager", "AndroidLabelPrinter"}) {
       assertTrue(name, modules.contains(name));
     }
     Set<String> views = app.bridge.getNativeModule(UIManagerModule.class).getViewManagers().keySet();

@@ -34,7 +34,7 @@ public class SerialSocket implements SerialInputOutputManager.Listener {
                 newlineIndex = buffer.indexOf("\u0000\u0002\u0010");
             }
 
-            if (newlineIndex > 0) {
+            if (newlineIndex >= 0) {
                 String rawMessage = buffer.substring(0, newlineIndex);
                 buffer.setLength(0); // clear buffer for new message
                 // Emit event to RN

@@ -196,7 +196,7 @@ public class ZebraUsbPeripheral extends UsbPeripheralBase {
             write.respondWith(UsbEventTypes.SEND_COMPLETE, "");
         } catch (ConnectionException e) {
             Log.e(TAG, "Error writing to Zebra USB device " + this.getDeviceId(), e);
-            write.respondWith(UsbEventTypes.SEND_COMPLETE, "");
+            write.respondWith(UsbEventTypes.WRITE_FAILED, e.getMessage());
         } finally {
             try {
                 this.connection.close();
