@@ -300,10 +300,6 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
             w = options.hasKey("width") ? options.getDouble("width") : w;
             h = options.hasKey("height") ? options.getDouble("height") : h;
 
-            // MediaSize and Margins take thousandths of an inch, so 8.5 becomes 8500.
-            w *= 1000;
-            h *= 1000;
-
             margin_l = options.hasKey("left") ? options.getDouble("left") : 0.0;
             margin_r = options.hasKey("right") ? options.getDouble("right") : 0.0;
             margin_t = options.hasKey("top") ? options.getDouble("top") : 0.0;
@@ -314,6 +310,10 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
             margin_t *= 1000;
             margin_b *= 1000;
         }
+
+        // MediaSize and Margins take thousandths of an inch, so 8.5 becomes 8500.
+        w *= 1000;
+        h *= 1000;
 
         String name = options.hasKey("name") ? options.getString("name") : "Jolt";
         MediaSize mediaSize;
