@@ -19,6 +19,8 @@ import com.evtenex.universal.crash.CrashHandlerModule;
 import com.evtenex.universal.jps.JpsModule;
 import com.evtenex.universal.orientation.Orientation;
 import com.evtenex.universal.printer.PrinterModule;
+import com.evtenex.universal.signature.RNSignatureManager;
+import com.evtenex.universal.signature.RNSignatureModule;
 import com.evtenex.universal.splashscreen.SplashScreenModule;
 import com.evtenex.universal.sshSftpClient.SshSftpClientModule;
 import com.evtenex.universal.systeminfo.SystemInfoModule;
@@ -57,7 +59,8 @@ class JoltPackage implements ReactPackage {
     return Arrays.<ViewManager>asList(
         new CameraPreviewManager(),
         new AnnotateViewManager(),
-        new ReactNativeVolumeControllerManager()
+        new ReactNativeVolumeControllerManager(),
+        new RNSignatureManager()
     );
   }
 
@@ -82,6 +85,7 @@ class JoltPackage implements ReactPackage {
     modules.add(new RNBluetoothLowEnergyModule(reactContext));
     modules.add(new TransactPrinterManager(reactContext, reactContext.getApplicationContext()));
     modules.add(new ReactNativePrinter(reactContext, reactContext.getApplicationContext()));
+    modules.add(new RNSignatureModule(reactContext));
 
     // JpsModule is registered only on API 26 and above. On older devices it does not exist on the
     // JavaScript side, so callers must handle its absence.

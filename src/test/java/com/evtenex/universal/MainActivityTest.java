@@ -45,11 +45,11 @@ public class MainActivityTest {
     for (String name : new String[] {"SplashScreen", "SystemInfo", "RNBluetooth", "ReactWiFi", "UsbModule",
         "DeviceCameraSupport", "CameraViewModule", "WifiInfo", "Printer", "AnnotateModule", "Orientation",
         "SshSftpClient", "RNThumbnail", "CrashHandler", "RNBluetoothLowEnergy", "Jps", "UIManager",
-        "RNPBluetooth", "RNPBluetoothLE", "TransactManager", "AndroidLabelPrinter"}) {
+        "RNPBluetooth", "RNPBluetoothLE", "TransactManager", "AndroidLabelPrinter", "SignatureView"}) {
       assertTrue(name, modules.contains(name));
     }
     Set<String> views = app.bridge.getNativeModule(UIManagerModule.class).getViewManagers().keySet();
-    for (String name : new String[] {"CameraView", "AnnotateView", "ReactNativeVolumeController"}) {
+    for (String name : new String[] {"CameraView", "AnnotateView", "ReactNativeVolumeController", "SignatureViewComponent"}) {
       assertTrue(name, views.contains(name));
     }
   }

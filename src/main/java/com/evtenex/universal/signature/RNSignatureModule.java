@@ -19,7 +19,7 @@ public class RNSignatureModule extends ReactContextBaseJavaModule {
     private static String TAG = "RNSignatureModule";
     private ReactApplicationContext context;
 
-    RNSignatureModule(ReactApplicationContext context) {
+    public RNSignatureModule(ReactApplicationContext context) {
         super(context);
         this.context = context;
     }
