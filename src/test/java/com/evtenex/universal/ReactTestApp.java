@@ -93,11 +93,26 @@ public final class ReactTestApp {
     return found[0];
   }
 
-  public boolean hasEvent(String name, String type) {
+  /** The events on `name` of one channel (the "channel" key) and "type". */
+  public List<CatalystInstance.Event> channelEvents(String name, String channel, String type) {
+    List<CatalystInstance.Event> found = new ArrayList<>();
     for (CatalystInstance.Event event : events(name)) {
-      if (event.data instanceof Map && type.equals(((Map<?, ?>) event.data).get("type"))) return true;
+      Map<?, ?> data = (Map<?, ?>) event.data;
+      if (channel.equals(data.get("channel")) && type.equals(data.get("type"))) found.add(event);
     }
-    return false;
+    return found;
+  }
+
+  /** The "type" of the latest event on the channel. */
+  public String lastType(String channel) {
+    List<CatalystInstance.Event> events = events(channel);
+    return (String) ((Map<?, ?>) events.get(events.size() - 1).data).get("type");
+  }
+
+  /** The "payload" of the latest event on the channel. */
+  public Map<String, Object> lastPayload(String channel) {
+    List<CatalystInstance.Event> events = events(channel);
+    return payload(events.get(events.size() - 1));
   }
 
   /** Runs the main looper along with real time until the condition holds; fails after the limit. */

@@ -67,15 +67,6 @@ public class RNPBluetoothLeModuleTest {
     return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
   }
 
-  private List<CatalystInstance.Event> channelEvents(String channel, String type) {
-    List<CatalystInstance.Event> found = new ArrayList<>();
-    for (CatalystInstance.Event event : app.events(MODULE)) {
-      Map<?, ?> data = (Map<?, ?>) event.data;
-      if (channel.equals(data.get("channel")) && type.equals(data.get("type"))) found.add(event);
-    }
-    return found;
-  }
-
   /** Discovers the device named "Monitor" and returns the discovery channel. */
   private String discover(Map<String, Object> options) {
     CatalystInstance.Call discover = app.call(MODULE, "discoverDevices", options);
@@ -100,15 +91,15 @@ public class RNPBluetoothLeModuleTest {
   public void discoveryReportsMatchingScanResultsUntilCancelled() {
     call("init");
     String channel = discover(map("deviceNameRegex", "Mon.*"));
-    assertEquals(ADDRESS, payload(channelEvents(channel, "DEVICE_FOUND").get(0)).get("deviceUuid"));
+    assertEquals(ADDRESS, payload(app.channelEvents(MODULE, channel, "DEVICE_FOUND").get(0)).get("deviceUuid"));
     assertEquals("SCANNING", ((Map<?, ?>) call("getState").value).get("state"));
 
     scanCallback().onScanResult(ScanSettingsCallbackType.ALL, new ScanResult(device("00:11:22:33:44:77", "Phone"), null, -50, 0));
     app.idle();
-    assertEquals(1, channelEvents(channel, "DEVICE_FOUND").size());
+    assertEquals(1, app.channelEvents(MODULE, channel, "DEVICE_FOUND").size());
 
     call("cancelDiscovery", channel);
-    assertEquals(1, channelEvents(channel, "END").size());
+    assertEquals(1, app.channelEvents(MODULE, channel, "END").size());
     assertEquals("8", call("cancelDiscovery", channel).code);
   }
 
@@ -119,7 +110,7 @@ public class RNPBluetoothLeModuleTest {
     assertEquals(SERVICE, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0)
         .scanFilters().get(0).getServiceUuid().getUuid());
     app.advance(3000);
-    assertEquals(1, channelEvents(channel, "END").size());
+    assertEquals(1, app.channelEvents(MODULE, channel, "END").size());
     assertEquals("15", call("discoverDevices", map("advertisementUuids", List.of("zz"))).code);
   }
 
@@ -160,9 +151,9 @@ public class RNPBluetoothLeModuleTest {
     characteristic.setValue(new byte[] {7});
     shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
     app.idle();
-    assertEquals("Bw==", payload(channelEvents(channel, "NOTIFY_VALUE_CHANGE").get(0)).get("value"));
+    assertEquals("Bw==", payload(app.channelEvents(MODULE, channel, "NOTIFY_VALUE_CHANGE").get(0)).get("value"));
     assertNull(call("unsubscribe", channel).code);
-    assertEquals(1, channelEvents(channel, "END").size());
+    assertEquals(1, app.channelEvents(MODULE, channel, "END").size());
     assertEquals("10", call("unsubscribe", channel).code);
 
     CatalystInstance.Call disconnect = app.call(MODULE, "disconnect", handle);

@@ -67,15 +67,6 @@ public class RNPBluetoothModuleTest {
     return app.settled(app.call(MODULE, method, args));
   }
 
-  private List<CatalystInstance.Event> channelEvents(String channel, String type) {
-    List<CatalystInstance.Event> found = new java.util.ArrayList<>();
-    for (CatalystInstance.Event event : app.events(MODULE)) {
-      Map<?, ?> data = (Map<?, ?>) event.data;
-      if (channel.equals(data.get("channel")) && type.equals(data.get("type"))) found.add(event);
-    }
-    return found;
-  }
-
   @Test
   public void everyMethodButGetStateRejectsBeforeInit() {
     assertEquals("UNINITIALIZED", call("getState").value);
@@ -112,10 +103,10 @@ public class RNPBluetoothModuleTest {
     broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
     String channel = (String) app.settled(discover).value;
 
-    assertEquals("00:11:22:33:44:55", payload(channelEvents(channel, "DEVICE_FOUND").get(0)).get("deviceUuid"));
+    assertEquals("00:11:22:33:44:55", payload(app.channelEvents(MODULE, channel, "DEVICE_FOUND").get(0)).get("deviceUuid"));
     broadcast(BluetoothDevice.ACTION_FOUND, device("AA:BB:CC:DD:EE:01", "Thermo"));
     broadcast(BluetoothDevice.ACTION_FOUND, device("AA:BB:CC:DD:EE:02", "Phone"));
-    List<CatalystInstance.Event> found = channelEvents(channel, "DEVICE_FOUND");
+    List<CatalystInstance.Event> found = app.channelEvents(MODULE, channel, "DEVICE_FOUND");
     assertEquals(2, found.size());
     assertEquals("Thermo", payload(found.get(1)).get("name"));
     assertEquals("SCANNING", ((Map<?, ?>) call("getState").value).get("state"));
@@ -123,7 +114,7 @@ public class RNPBluetoothModuleTest {
     CatalystInstance.Call cancel = app.call(MODULE, "cancelDiscovery", channel);
     broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
     assertTrue(app.settled(cancel).code == null);
-    assertEquals(1, channelEvents(channel, "END").size());
+    assertEquals(1, app.channelEvents(MODULE, channel, "END").size());
     assertEquals("8", call("cancelDiscovery", channel).code);
   }
 
@@ -134,10 +125,10 @@ public class RNPBluetoothModuleTest {
     CatalystInstance.Call discover = app.call(MODULE, "discoverDevices", map("advertisementUuids", List.of("180D"), "timeout", 5000));
     broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
     String channel = (String) app.settled(discover).value;
-    assertEquals(1, channelEvents(channel, "DEVICE_FOUND").size());
+    assertEquals(1, app.channelEvents(MODULE, channel, "DEVICE_FOUND").size());
 
     app.advance(5000);
-    assertEquals(1, channelEvents(channel, "END").size());
+    assertEquals(1, app.channelEvents(MODULE, channel, "END").size());
     assertEquals("15", call("discoverDevices", map("advertisementUuids", List.of("not-a-uuid"))).code);
   }
 

@@ -55,15 +55,6 @@ public class RNBluetoothLowEnergyModuleTest {
     app = ReactTestApp.start();
   }
 
-  private String lastType(String channel) {
-    List<CatalystInstance.Event> events = app.events(channel);
-    return (String) ((Map<?, ?>) events.get(events.size() - 1).data).get("type");
-  }
-
-  private Map<String, Object> lastPayload(String channel) {
-    List<CatalystInstance.Event> events = app.events(channel);
-    return payload(events.get(events.size() - 1));
-  }
 
   /** A scan result whose advertisement carries the name and the heart-rate service (0x180D). */
   private ScanResult advertisement(String address, String name) {
@@ -88,56 +79,56 @@ public class RNBluetoothLowEnergyModuleTest {
 
   @Test
   public void initReportsPermissionAndAdapterState() {
-    assertEquals("BLE_POWERED_ON", lastType("BLE_GLOBAL")); // on resume
+    assertEquals("BLE_POWERED_ON", app.lastType("BLE_GLOBAL")); // on resume
     shadowOf(adapter).setEnabled(false);
     app.call(MODULE, "init");
-    assertEquals("BLE_POWERED_OFF", lastType("BLE_GLOBAL"));
+    assertEquals("BLE_POWERED_OFF", app.lastType("BLE_GLOBAL"));
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     app.call(MODULE, "init");
-    assertEquals("BLE_PERMISSION_DENIED", lastType("BLE_GLOBAL"));
+    assertEquals("BLE_PERMISSION_DENIED", app.lastType("BLE_GLOBAL"));
   }
 
   @Test
   public void discoveryReportsMatchingDevicesWithTheGroupUntilItsTimeout() {
     app.call(MODULE, "discoverDevices", map());
-    assertEquals("MISSING_PARAMETER", lastType(DISCOVER));
+    assertEquals("MISSING_PARAMETER", app.lastType(DISCOVER));
     app.call(MODULE, "discoverDevices", map("timeout", 5000, "advertisementUuids", List.of("12345")));
-    assertEquals("INVALID_PARAMETER", lastType(DISCOVER));
+    assertEquals("INVALID_PARAMETER", app.lastType(DISCOVER));
 
     app.call(MODULE, "discoverDevices",
         map("timeout", 5000, "groupId", "g1", "deviceNameRegex", "Heart", "advertisementUuids", List.of("180D")));
-    assertEquals("BLE_DISCOVERY_STARTED", lastType(DISCOVER));
+    assertEquals("BLE_DISCOVERY_STARTED", app.lastType(DISCOVER));
     assertEquals(UUID.fromString(SERVICE), shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0)
         .scanFilters().get(0).getServiceUuid().getUuid());
     scanned(ADDRESS, "Heart Monitor");
-    assertEquals("BLE_FOUND", lastType(DISCOVER));
-    assertEquals("g1", lastPayload(DISCOVER).get("groupId"));
-    assertEquals(ADDRESS, lastPayload(DISCOVER).get("deviceUuid"));
+    assertEquals("BLE_FOUND", app.lastType(DISCOVER));
+    assertEquals("g1", app.lastPayload(DISCOVER).get("groupId"));
+    assertEquals(ADDRESS, app.lastPayload(DISCOVER).get("deviceUuid"));
     scanned("00:11:22:33:44:77", "Phone");
-    assertEquals(ADDRESS, lastPayload(DISCOVER).get("deviceUuid"));
+    assertEquals(ADDRESS, app.lastPayload(DISCOVER).get("deviceUuid"));
 
     app.call(MODULE, "discoverDevices", map("timeout", 5000));
-    assertEquals("BLE_SCAN_IN_PROGRESS", lastType(DISCOVER));
+    assertEquals("BLE_SCAN_IN_PROGRESS", app.lastType(DISCOVER));
     app.advance(5000);
-    assertEquals("BLE_DISCOVERY_FINISHED", lastType(DISCOVER));
+    assertEquals("BLE_DISCOVERY_FINISHED", app.lastType(DISCOVER));
 
     app.call(MODULE, "getDiscoveredDevices");
-    assertEquals("BLE_FOUND", lastType(DISCOVER));
-    assertEquals("Heart Monitor", lastPayload(DISCOVER).get("name"));
+    assertEquals("BLE_FOUND", app.lastType(DISCOVER));
+    assertEquals("Heart Monitor", app.lastPayload(DISCOVER).get("name"));
   }
 
   @Test
   public void cancelDiscoveryStopsTheScan() {
     app.call(MODULE, "discoverDevices", map("timeout", 5000));
     app.call(MODULE, "cancelDiscovery");
-    assertEquals("BLE_DISCOVERY_FINISHED", lastType(DISCOVER));
+    assertEquals("BLE_DISCOVERY_FINISHED", app.lastType(DISCOVER));
     assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
   }
 
   @Test
   public void bondDevice() {
     app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
-    assertEquals("BLE_DEVICE_NOT_FOUND", lastType(CHANNEL));
+    assertEquals("BLE_DEVICE_NOT_FOUND", app.lastType(CHANNEL));
     app.call(MODULE, "discoverDevices", map("timeout", 5000));
     scanned(ADDRESS, "Heart Monitor");
     BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
@@ -147,15 +138,15 @@ public class RNBluetoothLowEnergyModuleTest {
     shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
     app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     app.idle();
-    assertEquals("BLE_BOND_SUCCESS", lastType(CHANNEL));
+    assertEquals("BLE_BOND_SUCCESS", app.lastType(CHANNEL));
     app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
-    assertEquals("BLE_BOND_SUCCESS", lastType(CHANNEL));
+    assertEquals("BLE_BOND_SUCCESS", app.lastType(CHANNEL));
   }
 
   @Test
   public void connectedDeviceServicesCharacteristicsReadWriteNotifyRssiAndMtu() {
     app.call(MODULE, "connectToDevice", map("deviceUuid", ADDRESS));
-    assertEquals("BLE_DEVICE_NOT_FOUND", lastType(CHANNEL));
+    assertEquals("BLE_DEVICE_NOT_FOUND", app.lastType(CHANNEL));
     app.call(MODULE, "discoverDevices", map("timeout", 5000));
     scanned(ADDRESS, "Heart Monitor");
 
@@ -174,26 +165,26 @@ public class RNBluetoothLowEnergyModuleTest {
     shadowOf(gatt).addDiscoverableService(service);
     shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     app.idle();
-    assertEquals("BLE_CONNECTED", lastType(CHANNEL));
+    assertEquals("BLE_CONNECTED", app.lastType(CHANNEL));
 
     app.call(MODULE, "discoverServices", map("deviceUuid", ADDRESS));
-    assertEquals("BLE_SERVICE_DISCOVERY_STARTED", lastType(CHANNEL));
+    assertEquals("BLE_SERVICE_DISCOVERY_STARTED", app.lastType(CHANNEL));
     assertEquals(List.of(SERVICE), payload(app.awaitEvent(CHANNEL, "BLE_SERVICE_DISCOVERY_FINISHED")).get("services"));
     app.call(MODULE, "discoverCharacteristics", map("deviceUuid", ADDRESS, "serviceUuid", "180d"));
-    assertEquals("BLE_CHARACTERISTIC_DISCOVERY_FINISHED", lastType(CHANNEL));
-    assertEquals(1, ((List<?>) lastPayload(CHANNEL).get("characteristics")).size());
+    assertEquals("BLE_CHARACTERISTIC_DISCOVERY_FINISHED", app.lastType(CHANNEL));
+    assertEquals(1, ((List<?>) app.lastPayload(CHANNEL).get("characteristics")).size());
 
     characteristic.setValue(new byte[] {0x0a, (byte) 0xff});
     app.call(MODULE, "readCharacteristic", map("deviceUuid", ADDRESS, "serviceUuid", "180d", "characteristicUuid", "2a37"));
-    assertEquals("BLE_READ_CHARACTERISTIC", lastType(CHANNEL));
-    assertEquals("0aff", lastPayload(CHANNEL).get("value"));
+    assertEquals("BLE_READ_CHARACTERISTIC", app.lastType(CHANNEL));
+    assertEquals("0aff", app.lastPayload(CHANNEL).get("value"));
     app.call(MODULE, "readCharacteristic", map("deviceUuid", ADDRESS, "serviceUuid", "180f", "characteristicUuid", "2a37"));
-    assertEquals("BLE_SERVICE_NOT_FOUND", lastType(CHANNEL));
+    assertEquals("BLE_SERVICE_NOT_FOUND", app.lastType(CHANNEL));
 
     Map<String, Object> write = map("deviceUuid", ADDRESS, "serviceUuid", SERVICE, "characteristicUuid", CHARACTERISTIC,
         "behavior", "WRITE", "value", "hi");
     app.call(MODULE, "writeCharacteristic", write);
-    assertEquals("BLE_WRITE_CHARACTERISTIC", lastType(CHANNEL));
+    assertEquals("BLE_WRITE_CHARACTERISTIC", app.lastType(CHANNEL));
     assertArrayEquals("hi".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
     write.put("format", "hex");
     write.put("value", "0aff");
@@ -205,34 +196,34 @@ public class RNBluetoothLowEnergyModuleTest {
     for (byte b : large) hex.append(String.format("%02x", b));
     write.put("value", hex.toString());
     app.call(MODULE, "writeCharacteristic", write);
-    assertEquals("BLE_WRITE_CHARACTERISTIC", lastType(CHANNEL));
+    assertEquals("BLE_WRITE_CHARACTERISTIC", app.lastType(CHANNEL));
     assertArrayEquals(Arrays.copyOfRange(large, 512, 600), shadowOf(gatt).getLatestWrittenBytes());
 
     shadowOf(gatt).allowCharacteristicNotification(characteristic);
     app.call(MODULE, "setCharacteristicNotification",
         map("deviceUuid", ADDRESS, "serviceUuid", SERVICE, "characteristicUuid", CHARACTERISTIC, "enable", 1));
-    assertEquals("BLE_SET_CHARACTERISTIC_NOTIFY", lastType(CHANNEL));
+    assertEquals("BLE_SET_CHARACTERISTIC_NOTIFY", app.lastType(CHANNEL));
     characteristic.setValue(new byte[] {0x42});
     shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, new byte[] {0x42});
     app.idle();
-    assertEquals("BLE_READ_CHARACTERISTIC", lastType(CHANNEL));
-    assertEquals("42", lastPayload(CHANNEL).get("value"));
+    assertEquals("BLE_READ_CHARACTERISTIC", app.lastType(CHANNEL));
+    assertEquals("42", app.lastPayload(CHANNEL).get("value"));
 
     shadowOf(gatt).setRssi(-42);
     app.call(MODULE, "updateRssi", map("deviceUuid", ADDRESS));
-    assertEquals("-42", lastPayload(CHANNEL).get("rssi"));
+    assertEquals("-42", app.lastPayload(CHANNEL).get("rssi"));
 
     app.call(MODULE, "setMtu", map("deviceUuid", ADDRESS, "size", 100));
-    assertEquals("BLE_SET_MTU", lastType(CHANNEL));
-    assertEquals("100", lastPayload(CHANNEL).get("mtu"));
+    assertEquals("BLE_SET_MTU", app.lastType(CHANNEL));
+    assertEquals("100", app.lastPayload(CHANNEL).get("mtu"));
     app.call(MODULE, "setMtu", map("deviceUuid", ADDRESS, "size", 600));
-    assertEquals("BLE_INVALID_MTU_SIZE_SPECIFIED", lastType(CHANNEL));
+    assertEquals("BLE_INVALID_MTU_SIZE_SPECIFIED", app.lastType(CHANNEL));
 
     app.call(MODULE, "disconnectFromDevice", map("deviceUuid", ADDRESS));
     shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     app.idle();
-    assertEquals("BLE_DISCONNECTED", lastType(CHANNEL));
+    assertEquals("BLE_DISCONNECTED", app.lastType(CHANNEL));
     app.call(MODULE, "readCharacteristic", map("deviceUuid", ADDRESS, "serviceUuid", "180d", "characteristicUuid", "2a37"));
-    assertEquals("BLE_DEVICE_NOT_CONNECTED", lastType(CHANNEL));
+    assertEquals("BLE_DEVICE_NOT_CONNECTED", app.lastType(CHANNEL));
   }
 }

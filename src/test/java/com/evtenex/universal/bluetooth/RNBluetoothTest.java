@@ -67,43 +67,38 @@ public class RNBluetoothTest {
     app.idle();
   }
 
-  private String lastType(String channel) {
-    List<CatalystInstance.Event> events = app.events(channel);
-    return (String) ((Map<?, ?>) events.get(events.size() - 1).data).get("type");
-  }
-
   private void initialized() {
     grant();
     app.call(MODULE, "init");
-    assertEquals("BT_POWERED_ON", lastType("BT_GLOBAL"));
+    assertEquals("BT_POWERED_ON", app.lastType("BT_GLOBAL"));
   }
 
   @Test
   public void initReportsTheFirstFailingCheck() {
     app.call(MODULE, "init");
-    assertEquals("BT_PERMISSION_DENIED", lastType("BT_GLOBAL"));
+    assertEquals("BT_PERMISSION_DENIED", app.lastType("BT_GLOBAL"));
     grant();
     shadowOf(adapter).setEnabled(false);
     app.call(MODULE, "init");
-    assertEquals("BT_POWERED_OFF", lastType("BT_GLOBAL"));
+    assertEquals("BT_POWERED_OFF", app.lastType("BT_GLOBAL"));
     shadowOf(adapter).setEnabled(true);
     app.call(MODULE, "init");
-    assertEquals("BT_POWERED_ON", lastType("BT_GLOBAL"));
+    assertEquals("BT_POWERED_ON", app.lastType("BT_GLOBAL"));
     ShadowBluetoothAdapter.setIsBluetoothSupported(false);
     app.call(MODULE, "init");
-    assertEquals("BT_UNAVAILABLE", lastType("BT_GLOBAL"));
+    assertEquals("BT_UNAVAILABLE", app.lastType("BT_GLOBAL"));
   }
 
   @Test
   public void discoveryReportsMatchingDevicesUntilItsTimeout() {
     app.call(MODULE, "startDiscovery", map());
-    assertEquals("BT_MISSING_PARAMETER", lastType(DISCOVER));
+    assertEquals("BT_MISSING_PARAMETER", app.lastType(DISCOVER));
     app.call(MODULE, "startDiscovery", map("timeout", 5000));
-    assertEquals("BT_UNINITIALIZED", lastType(DISCOVER));
+    assertEquals("BT_UNINITIALIZED", app.lastType(DISCOVER));
 
     initialized();
     app.call(MODULE, "startDiscovery", map("timeout", 5000, "deviceNameRegex", "Therm"));
-    assertEquals("BT_DISCOVERY_STARTED", lastType(DISCOVER));
+    assertEquals("BT_DISCOVERY_STARTED", app.lastType(DISCOVER));
     found(device("AA:BB:CC:DD:EE:01", "Thermo-2"));
     found(device("AA:BB:CC:DD:EE:02", "Phone"));
     List<CatalystInstance.Event> foundEvents = app.events(DISCOVER);
@@ -111,27 +106,27 @@ public class RNBluetoothTest {
     assertEquals(1, foundEvents.stream().filter(e -> "BT_FOUND".equals(((Map<?, ?>) e.data).get("type"))).count());
 
     app.call(MODULE, "startDiscovery", map("timeout", 5000));
-    assertEquals("BT_DISCOVERY_IN_PROGRESS", lastType(DISCOVER));
+    assertEquals("BT_DISCOVERY_IN_PROGRESS", app.lastType(DISCOVER));
     app.advance(5000);
-    assertEquals("BT_DISCOVERY_FINISHED", lastType(DISCOVER));
+    assertEquals("BT_DISCOVERY_FINISHED", app.lastType(DISCOVER));
     assertFalse(adapter.isDiscovering());
 
     app.call(MODULE, "getDiscoveredDevices");
     List<?> devices = (List<?>) payload(app.events(DISCOVER).get(app.events(DISCOVER).size() - 1)).get("devices");
     assertEquals("AA:BB:CC:DD:EE:01", ((Map<?, ?>) devices.get(0)).get("deviceUuid"));
     app.call(MODULE, "stopDiscovery");
-    assertEquals("BT_DISCOVERY_FINISHED", lastType(DISCOVER));
+    assertEquals("BT_DISCOVERY_FINISHED", app.lastType(DISCOVER));
   }
 
   @Test
   public void pairedDevicesAndPairing() {
     app.call(MODULE, "getPairedDevices", map("deviceRegex", ""));
     Map<?, ?> paired = (Map<?, ?>) ((List<?>) payload(app.events(DISCOVER).get(0)).get("devices")).get(0);
-    assertEquals("BT_PAIRED_DEVICES", lastType(DISCOVER));
+    assertEquals("BT_PAIRED_DEVICES", app.lastType(DISCOVER));
     assertEquals(map("name", "Scale", "deviceUuid", SCALE, "isPaired", "1", "connected", false), paired);
 
     app.call(MODULE, "pairDevice", map("deviceUuid", SCALE));
-    assertEquals("BT_PAIRED_DEVICE", lastType(DISCOVER));
+    assertEquals("BT_PAIRED_DEVICE", app.lastType(DISCOVER));
 
     initialized();
     app.call(MODULE, "startDiscovery", map("timeout", 5000));
@@ -139,15 +134,15 @@ public class RNBluetoothTest {
     found(printer);
     shadowOf(printer).setCreatedBond(true);
     app.call(MODULE, "pairDevice", map("deviceUuid", "AA:BB:CC:DD:EE:03"));
-    assertEquals("BT_FOUND", lastType(DISCOVER));
+    assertEquals("BT_FOUND", app.lastType(DISCOVER));
     shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
     RuntimeEnvironment.getApplication().sendBroadcast(
         new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
     app.idle();
-    assertEquals("BT_PAIRED_DEVICE", lastType(DISCOVER));
+    assertEquals("BT_PAIRED_DEVICE", app.lastType(DISCOVER));
 
     app.call(MODULE, "pairDevice", map("deviceUuid", "AA:BB:CC:DD:EE:09"));
-    assertEquals("BT_DEVICE_NOT_FOUND", lastType(DISCOVER));
+    assertEquals("BT_DEVICE_NOT_FOUND", app.lastType(DISCOVER));
   }
 
   @Test
@@ -163,7 +158,7 @@ public class RNBluetoothTest {
     app.call(MODULE, "getPairedDevices", map("deviceRegex", ""));
     String channel = "BT_" + SCALE;
     app.call(MODULE, "sendMessage", map("deviceUuid", SCALE, "message", "hi"));
-    assertEquals("BT_DEVICE_NOT_CONNECTED", lastType(channel));
+    assertEquals("BT_DEVICE_NOT_CONNECTED", app.lastType(channel));
 
     app.call(MODULE, "connectToDevice", map("deviceUuid", SCALE, "timeout", 1000));
     app.awaitEvent(channel, "BT_CONNECTED");
@@ -181,20 +176,20 @@ public class RNBluetoothTest {
     assertEquals("0aff", payload(app.awaitEvent(channel, "BT_READ_MESSAGE")).get("message"));
 
     app.call(MODULE, "disconnectFromDevice", map("deviceUuid", SCALE));
-    assertEquals("BT_DISCONNECTED", lastType(channel));
+    assertEquals("BT_DISCONNECTED", app.lastType(channel));
   }
 
   @Test
   public void connectionCallsCheckTheirParameters() {
     app.call(MODULE, "connectToDevice", map("timeout", 1000));
-    assertEquals("BT_MISSING_PARAMETER", lastType("BT_GLOBAL"));
+    assertEquals("BT_MISSING_PARAMETER", app.lastType("BT_GLOBAL"));
     assertEquals("deviceUuid", payload(app.events("BT_GLOBAL").get(app.events("BT_GLOBAL").size() - 1)).get("parameter"));
     app.call(MODULE, "connectToDevice", map("deviceUuid", "00:11", "timeout", 1000));
-    assertEquals("BT_INVALID_PARAMETER", lastType("BT_00:11"));
+    assertEquals("BT_INVALID_PARAMETER", app.lastType("BT_00:11"));
     app.call(MODULE, "disconnectFromDevice", map("deviceUuid", "AA:BB:CC:DD:EE:09"));
-    assertEquals("BT_DEVICE_NOT_FOUND", lastType("BT_AA:BB:CC:DD:EE:09"));
+    assertEquals("BT_DEVICE_NOT_FOUND", app.lastType("BT_AA:BB:CC:DD:EE:09"));
     app.call(MODULE, "sendMessage", map("deviceUuid", SCALE));
-    assertEquals("BT_MISSING_PARAMETER", lastType("BT_" + SCALE));
+    assertEquals("BT_MISSING_PARAMETER", app.lastType("BT_" + SCALE));
     assertTrue(app.events("BT_" + SCALE).size() == 1);
   }
 }

@@ -167,6 +167,11 @@ public class CameraViewTest {
     assertEquals(map("type", "QR_CODE", "data", "JOLT-42"), ((Map<?, ?>) barcode.data).get("Barcode"));
     app.idle();
     assertFalse(shadowOf(camera).isPreviewing());
+
+    app.call("UIManager", "updateView", TAG, "CameraView", map("barcodeFormats", List.of("all")));
+    app.call("CameraViewModule", "restart", TAG);
+    shadowOf(camera(preview)).invokePreviewCallback(frame);
+    app.waitFor(() -> cameraEvents("Barcode").size() == 2, 5000);
   }
 
   @Test

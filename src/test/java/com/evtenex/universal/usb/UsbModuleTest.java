@@ -51,15 +51,6 @@ public class UsbModuleTest {
     app = ReactTestApp.start();
   }
 
-  private String lastType(String channel) {
-    List<CatalystInstance.Event> events = app.events(channel);
-    return (String) ((Map<?, ?>) events.get(events.size() - 1).data).get("type");
-  }
-
-  private Map<String, Object> lastPayload(String channel) {
-    List<CatalystInstance.Event> events = app.events(channel);
-    return payload(events.get(events.size() - 1));
-  }
 
   private void attachedAndListed(UsbDevice device, boolean permission) {
     shadowOf(usb).addOrUpdateUsbDevice(device, permission);
@@ -70,23 +61,23 @@ public class UsbModuleTest {
   public void initNeedsUsbHostMode() {
     start(false);
     app.call(MODULE, "init");
-    assertEquals("INIT_FAILED", lastType("USB"));
+    assertEquals("INIT_FAILED", app.lastType("USB"));
   }
 
   @Test
   public void initAndAttachedDevicesWithTheirDialects() {
     start(true);
     app.call(MODULE, "init");
-    assertEquals("INIT", lastType("USB"));
+    assertEquals("INIT", app.lastType("USB"));
     app.call(MODULE, "getAttachedDevices", map());
-    assertEquals("MISSING_PARAMETER", lastType("USB"));
+    assertEquals("MISSING_PARAMETER", app.lastType("USB"));
 
     shadowOf(usb).addOrUpdateUsbDevice(generic, true);
     shadowOf(usb).addOrUpdateUsbDevice(zebra, true);
     app.call(MODULE, "getAttachedDevices", map("useDialects", true));
     app.call(MODULE, "getAttachedDevices", map("useDialects", true));
-    assertEquals("DEVICES", lastType("USB"));
-    List<?> devices = (List<?>) lastPayload("USB").get("devices");
+    assertEquals("DEVICES", app.lastType("USB"));
+    List<?> devices = (List<?>) app.lastPayload("USB").get("devices");
     assertEquals(2, devices.size());
     Map<Object, Object> dialects = devices.stream().map(d -> (Map<?, ?>) d)
         .collect(Collectors.toMap(d -> d.get("id"), d -> d.get("dialect")));
@@ -102,25 +93,25 @@ public class UsbModuleTest {
     start(true);
     attachedAndListed(generic, false);
     app.call(MODULE, "connectToDevice", map("deviceId", 11));
-    assertEquals("PERMISSION_NOT_GRANTED", lastType("USB_11"));
+    assertEquals("PERMISSION_NOT_GRANTED", app.lastType("USB_11"));
 
     app.call(MODULE, "obtainPermission", map("deviceId", 11));
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evtenex.universal.usb.USB_PERMISSION")
         .putExtra(UsbManager.EXTRA_DEVICE, generic).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
     app.idle();
-    assertEquals("PERMISSION_DENIED", lastType("USB_11"));
+    assertEquals("PERMISSION_DENIED", app.lastType("USB_11"));
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evtenex.universal.usb.USB_PERMISSION")
         .putExtra(UsbManager.EXTRA_DEVICE, generic).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     app.idle();
-    assertEquals("PERMISSION_GRANTED", lastType("USB_11"));
+    assertEquals("PERMISSION_GRANTED", app.lastType("USB_11"));
     app.call(MODULE, "obtainPermission", map("deviceId", 11));
-    assertEquals("PERMISSION_GRANTED", lastType("USB_11"));
-    assertEquals(true, lastPayload("USB_11").get("permission"));
+    assertEquals("PERMISSION_GRANTED", app.lastType("USB_11"));
+    assertEquals(true, app.lastPayload("USB_11").get("permission"));
 
     app.call(MODULE, "obtainPermission", map("deviceId", 99));
-    assertEquals("DEVICE_NOT_FOUND", lastType("USB_99"));
+    assertEquals("DEVICE_NOT_FOUND", app.lastType("USB_99"));
     app.call(MODULE, "connectToDevice", map("deviceId", 99));
-    assertEquals("DEVICE_NOT_FOUND", lastType("USB_99"));
+    assertEquals("DEVICE_NOT_FOUND", app.lastType("USB_99"));
   }
 
   @Test
@@ -129,10 +120,10 @@ public class UsbModuleTest {
     attachedAndListed(generic, true);
     Map<String, Object> send = map("deviceId", 11, "interface", 0, "message", "PING", "timeout", 500);
     app.call(MODULE, "sendMessage", send);
-    assertEquals("DEVICE_NOT_CONNECTED", lastType("USB_11"));
+    assertEquals("DEVICE_NOT_CONNECTED", app.lastType("USB_11"));
 
     app.call(MODULE, "connectToDevice", map("deviceId", 11));
-    assertEquals("CONNECTED", lastType("USB_11"));
+    assertEquals("CONNECTED", app.lastType("USB_11"));
     app.call(MODULE, "sendMessage", send);
     app.awaitEvent("USB_11", "SEND_COMPLETE");
     assertArrayEquals("PING".getBytes(StandardCharsets.UTF_8), RecordingUsbConnection.sentBytes());
@@ -142,8 +133,8 @@ public class UsbModuleTest {
     assertEquals("01fe", payload(app.awaitEvent("USB_11", "READ_MESSAGE")).get("message"));
 
     app.call(MODULE, "disconnectFromDevice", map("deviceId", 11));
-    assertEquals("DISCONNECTED", lastType("USB"));
-    assertEquals(false, lastPayload("USB").get("connected"));
+    assertEquals("DISCONNECTED", app.lastType("USB"));
+    assertEquals(false, app.lastPayload("USB").get("connected"));
   }
 
   @Test
@@ -155,21 +146,21 @@ public class UsbModuleTest {
         .putExtra(UsbManager.EXTRA_DEVICE, zebra).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     app.idle();
     app.call(MODULE, "connectToDevice", map("deviceId", 12));
-    assertEquals("CONNECTED", lastType("USB_12"));
+    assertEquals("CONNECTED", app.lastType("USB_12"));
 
     app.call(MODULE, "sendMessage", map("deviceId", 12, "interface", 0, "message", "~HS", "timeout", 500));
-    assertEquals("SEND_COMPLETE", lastType("USB_12"));
+    assertEquals("SEND_COMPLETE", app.lastType("USB_12"));
     assertArrayEquals("~HS".getBytes(StandardCharsets.UTF_8), RecordingUsbConnection.sentBytes());
 
     RecordingUsbConnection.toReceive.add(new byte[] {0x02, 0x30, 0x03});
     app.call(MODULE, "readMessage", map("deviceId", 12, "interface", 64, "length", 64, "timeout", 500));
-    assertEquals("READ_MESSAGE", lastType("USB_12"));
-    assertEquals("023003", lastPayload("USB_12").get("message"));
+    assertEquals("READ_MESSAGE", app.lastType("USB_12"));
+    assertEquals("023003", app.lastPayload("USB_12").get("message"));
 
     RecordingUsbConnection.failWrites = true;
     app.call(MODULE, "sendMessage", map("deviceId", 12, "interface", 0, "message", "~HS", "timeout", 500));
-    assertEquals("WRITE_FAILED", lastType("USB_12"));
-    assertTrue(((String) lastPayload("USB_12").get("error")).contains("failed"));
+    assertEquals("WRITE_FAILED", app.lastType("USB_12"));
+    assertTrue(((String) app.lastPayload("USB_12").get("error")).contains("failed"));
   }
 
   @Test
@@ -201,15 +192,15 @@ public class UsbModuleTest {
     RuntimeEnvironment.getApplication().sendBroadcast(
         new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, generic));
     app.idle();
-    assertEquals("DEVICE_ATTACHED", lastType("USB"));
-    assertEquals(11.0, ((Map<?, ?>) lastPayload("USB").get("device")).get("id"));
+    assertEquals("DEVICE_ATTACHED", app.lastType("USB"));
+    assertEquals(11.0, ((Map<?, ?>) app.lastPayload("USB").get("device")).get("id"));
 
     RuntimeEnvironment.getApplication().sendBroadcast(
         new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, generic));
     app.idle();
     List<CatalystInstance.Event> events = app.events("USB");
     assertEquals("DISCONNECTED", ((Map<?, ?>) events.get(events.size() - 2).data).get("type"));
-    assertEquals("DEVICE_DETACHED", lastType("USB"));
+    assertEquals("DEVICE_DETACHED", app.lastType("USB"));
     assertEquals(0, ((List<?>) app.call(MODULE, "getPeripherals").value).size());
   }
 }

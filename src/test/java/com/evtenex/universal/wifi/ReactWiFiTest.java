@@ -46,11 +46,6 @@ public class ReactWiFiTest {
     if (responder != null) responder.close();
   }
 
-  private String lastType(String channel) {
-    List<CatalystInstance.Event> events = app.events(channel);
-    return (String) ((Map<?, ?>) events.get(events.size() - 1).data).get("type");
-  }
-
   private void wifiEnabled(boolean enabled) {
     WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     wifi.setWifiEnabled(enabled);
@@ -60,33 +55,33 @@ public class ReactWiFiTest {
   public void initAndWifiStateBroadcasts() {
     wifiEnabled(false);
     app.call(MODULE, "init");
-    assertEquals("POWERED_OFF", lastType("WiFi_GLOBAL"));
+    assertEquals("POWERED_OFF", app.lastType("WiFi_GLOBAL"));
     wifiEnabled(true);
     app.call(MODULE, "init");
-    assertEquals("POWERED_ON", lastType("WiFi_GLOBAL"));
+    assertEquals("POWERED_ON", app.lastType("WiFi_GLOBAL"));
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
         .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
     app.idle();
-    assertEquals("POWERED_OFF", lastType("WiFi_GLOBAL"));
+    assertEquals("POWERED_OFF", app.lastType("WiFi_GLOBAL"));
   }
 
   @Test
   public void createSocketChecksItsType() {
     app.call(MODULE, "createSocket", map("socketId", "s1", "type", "TCP"));
-    assertEquals("SOCKET_CREATED", lastType("s1"));
+    assertEquals("SOCKET_CREATED", app.lastType("s1"));
     app.call(MODULE, "createSocket", map("socketId", "s2", "type", "UDP"));
-    assertEquals("SOCKET_CREATED", lastType("s2"));
+    assertEquals("SOCKET_CREATED", app.lastType("s2"));
     app.call(MODULE, "createSocket", map("socketId", "s3", "type", "SCTP"));
-    assertEquals("INVALID_PARAMETER", lastType("s3"));
+    assertEquals("INVALID_PARAMETER", app.lastType("s3"));
     app.call(MODULE, "createSocket", map("socketId", "s4"));
-    assertEquals("MISSING_PARAMETER", lastType("s4"));
+    assertEquals("MISSING_PARAMETER", app.lastType("s4"));
   }
 
   @Test
   public void tcpConnectSendReadCloseAndDestroy() throws Exception {
     server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
     app.call(MODULE, "sendMessage", map("socketId", "tcp", "message", "hi"));
-    assertEquals("SOCKET_NOT_FOUND", lastType("tcp"));
+    assertEquals("SOCKET_NOT_FOUND", app.lastType("tcp"));
 
     app.call(MODULE, "connectSocket", map("socketId", "tcp", "address", "127.0.0.1", "port", server.getLocalPort()));
     Socket peer = server.accept();
@@ -107,16 +102,16 @@ public class ReactWiFiTest {
 
     app.call(MODULE, "localLanBroadcast", map("socketId", "tcp", "address", "127.0.0.1", "port", 9,
         "data", List.of(1), "options", List.of(), "timeout", 100));
-    assertEquals("WRONG_SOCKET_TYPE", lastType("tcp"));
+    assertEquals("WRONG_SOCKET_TYPE", app.lastType("tcp"));
 
     app.call(MODULE, "closeSocket", map("socketId", "tcp"));
-    assertEquals("CLOSE", lastType("tcp"));
+    assertEquals("CLOSE", app.lastType("tcp"));
     app.call(MODULE, "sendMessage", map("socketId", "tcp", "message", "again"));
-    assertEquals("SOCKET_NOT_CONNECTED", lastType("tcp"));
+    assertEquals("SOCKET_NOT_CONNECTED", app.lastType("tcp"));
     app.call(MODULE, "destroySocket", map("socketId", "tcp"));
-    assertEquals("DESTROY", lastType("tcp"));
+    assertEquals("DESTROY", app.lastType("tcp"));
     app.call(MODULE, "destroySocket", map("socketId", "tcp"));
-    assertEquals("SOCKET_NOT_FOUND", lastType("tcp"));
+    assertEquals("SOCKET_NOT_FOUND", app.lastType("tcp"));
     peer.close();
   }
 
