@@ -42,6 +42,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     private Camera camera;
     private int cameraId;
+    private Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     private boolean useFrontCamera;
     private boolean surfaceReady, previewRunning, previewStopped;
     private boolean faceDetectionEnabled, barcodeScannerEnabled;
@@ -142,15 +143,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         params.setPreviewFormat(ImageFormat.NV21);
         camera.setParameters(params);
 
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
         Activity activity = context.getCurrentActivity();
         int displayRotation = activity == null ? 0 : Utilities.getDisplayRotation(activity);
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            pictureRotation = (info.orientation + displayRotation) % 360;
+        if (isFrontCamera()) {
+            pictureRotation = (cameraInfo.orientation + displayRotation) % 360;
             rotation = (360 - pictureRotation) % 360; // the front camera's preview is mirrored
         } else {
-            pictureRotation = (info.orientation - displayRotation + 360) % 360;
+            pictureRotation = (cameraInfo.orientation - displayRotation + 360) % 360;
             rotation = pictureRotation;
         }
         camera.setDisplayOrientation(rotation);
@@ -334,9 +333,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     private boolean isFrontCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
-        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        return cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     /** Opens the front or back camera as the type asks, or the first one when it is missing. */
@@ -346,14 +343,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         if (count == 0) return false;
         int wanted = useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         cameraId = 0;
-        Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < count; i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == wanted) {
+            Camera.getCameraInfo(i, cameraInfo);
+            if (cameraInfo.facing == wanted) {
                 cameraId = i;
                 break;
             }
         }
+        Camera.getCameraInfo(cameraId, cameraInfo);
         try {
             camera = Camera.open(cameraId);
         } catch (RuntimeException e) {
