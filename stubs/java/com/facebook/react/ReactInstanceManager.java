@@ -57,11 +57,4 @@ public class ReactInstanceManager {
   public void onHostDestroy() {
     createReactContextIfNeeded().onHostDestroy();
   }
-
-  synchronized void destroy() {
-    if (currentReactContext != null) {
-      currentReactContext.getCatalystInstance().destroy();
-      currentReactContext = null;
-    }
-  }
 }

@@ -23,12 +23,4 @@ public abstract class ReactNativeHost {
     }
     return reactInstanceManager;
   }
-
-  /** Destroys the React instance, if any; the next use makes a new one. */
-  public synchronized void clear() {
-    if (reactInstanceManager != null) {
-      reactInstanceManager.destroy();
-      reactInstanceManager = null;
-    }
-  }
 }

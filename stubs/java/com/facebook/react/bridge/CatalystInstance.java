@@ -88,8 +88,6 @@ public class CatalystInstance {
   }
 
   private final Map<String, NativeModule> modules = new LinkedHashMap<>();
-  private final List<NotThreadSafeBridgeIdleDebugListener> bridgeListeners =
-      new CopyOnWriteArrayList<>();
   private final List<Event> events = new CopyOnWriteArrayList<>();
 
   public CatalystInstance(Collection<NativeModule> nativeModules) {
@@ -113,9 +111,8 @@ public class CatalystInstance {
     return null;
   }
 
-  public void addBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) {
-    bridgeListeners.add(listener);
-  }
+  /** The stand-in's bridge is never idle, busy or torn down, so its listeners are not called. */
+  public void addBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) {}
 
   /** The events sent to JS so far, oldest first. */
   public List<Event> getEvents() {
@@ -181,15 +178,5 @@ public class CatalystInstance {
       }
     }
     throw new IllegalArgumentException("No @ReactMethod " + name + " in " + type.getName());
-  }
-
-  /** Ends the instance: every module is invalidated and the bridge listeners are told. */
-  public void destroy() {
-    for (NativeModule module : modules.values()) {
-      module.invalidate();
-    }
-    for (NotThreadSafeBridgeIdleDebugListener listener : bridgeListeners) {
-      listener.onBridgeDestroyed();
-    }
   }
 }

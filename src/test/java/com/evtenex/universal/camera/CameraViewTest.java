@@ -3,7 +3,6 @@ package com.evtenex.universal.camera;
 import static com.evtenex.universal.ReactTestApp.field;
 import static com.evtenex.universal.ReactTestApp.map;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,8 +164,7 @@ public class CameraViewTest {
     shadowOf(camera).invokePreviewCallback(frame);
     CatalystInstance.Event barcode = app.awaitEvent("onCameraEvent", e -> ((Map<?, ?>) e.data).containsKey("Barcode"));
     assertEquals(map("type", "QR_CODE", "data", "JOLT-42"), ((Map<?, ?>) barcode.data).get("Barcode"));
-    app.idle();
-    assertFalse(shadowOf(camera).isPreviewing());
+    app.waitFor(() -> !shadowOf(camera).isPreviewing(), 5000); // stopped from the decoding thread
 
     app.call("UIManager", "updateView", TAG, "CameraView", map("barcodeFormats", List.of("all")));
     app.call("CameraViewModule", "restart", TAG);
