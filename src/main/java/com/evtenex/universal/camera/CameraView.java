@@ -175,13 +175,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /** May be called from a worker thread; the preview stays stopped until restart(). */
     public void stopPreview() {
         previewStopped = true;
-        UiThreadUtil.runOnUiThread(() -> {
-            if (camera != null && previewRunning) {
-                camera.setPreviewCallback(null);
-                camera.stopPreview();
-            }
-            previewRunning = false;
-        });
+        UiThreadUtil.runOnUiThread(this::haltPreview);
+    }
+
+    private void haltPreview() {
+        if (camera != null && previewRunning) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+        }
+        previewRunning = false;
     }
 
     public void restart() {
@@ -311,11 +313,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceReady = false;
-        if (camera != null && previewRunning) {
-            camera.setPreviewCallback(null);
-            camera.stopPreview();
-        }
-        previewRunning = false;
+        haltPreview();
     }
 
     @Override
