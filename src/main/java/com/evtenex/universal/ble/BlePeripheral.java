@@ -369,6 +369,7 @@ class BlePeripheral extends BluetoothGattCallback {
     Log.i(TAG, "onServicesDiscovered");
     // Get each of the services and add them to the device
     List<BluetoothGattService> gattServices = gatt.getServices();
+    this.services.clear();
     for (BluetoothGattService service : gattServices) {
       Log.i(TAG, service.toString());
       this.services.add(service);

@@ -1045,8 +1045,9 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
       }
 
       // Write the value to the characteristic
-      if (value != null && value.getBytes().length > MAX_MTU_SIZE) {
-        peripheral.beginChunkedWrite(isHex ? Utilities.hexStringToByteArray(value) : value.getBytes(), characteristic, MAX_MTU_SIZE);
+      byte[] bytes = value == null ? null : isHex ? Utilities.hexStringToByteArray(value) : value.getBytes();
+      if (bytes != null && bytes.length > MAX_MTU_SIZE) {
+        peripheral.beginChunkedWrite(bytes, characteristic, MAX_MTU_SIZE);
       } else {
         boolean success = isHex ? characteristic.setValue(Utilities.hexStringToByteArray(value)) :
                 characteristic.setValue(value);

@@ -30,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -42,6 +44,7 @@ public class RNBluetoothLowEnergyModuleTest {
   private static final String ADDRESS = "00:11:22:33:44:66";
   private static final String CHANNEL = "BLE_" + ADDRESS;
   private static final String SERVICE = "0000180d-0000-1000-8000-00805f9b34fb";
+  private static final String BATTERY = "0000180f-0000-1000-8000-00805f9b34fb";
   private static final String CHARACTERISTIC = "00002a37-0000-1000-8000-00805f9b34fb";
 
   private ReactTestApp app;
@@ -143,13 +146,8 @@ public class RNBluetoothLowEnergyModuleTest {
     assertEquals("BLE_BOND_SUCCESS", app.lastType(CHANNEL));
   }
 
-  @Test
-  public void connectedDeviceServicesCharacteristicsReadWriteNotifyRssiAndMtu() {
-    app.call(MODULE, "connectToDevice", map("deviceUuid", ADDRESS));
-    assertEquals("BLE_DEVICE_NOT_FOUND", app.lastType(CHANNEL));
-    app.call(MODULE, "discoverDevices", map("timeout", 5000));
-    scanned(ADDRESS, "Heart Monitor");
-
+  /** The heart-rate service with one readable, writable and notifying characteristic. */
+  private static BluetoothGattService heartRate() {
     BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(CHARACTERISTIC),
         BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -158,14 +156,43 @@ public class RNBluetoothLowEnergyModuleTest {
     characteristic.addDescriptor(new BluetoothGattDescriptor(
         UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
     service.addCharacteristic(characteristic);
+    return service;
+  }
 
+  /** Finds the peripheral, connects to it as offering the services, and returns its GATT. */
+  private BluetoothGatt connect(BluetoothGattService... services) {
+    app.call(MODULE, "discoverDevices", map("timeout", 5000));
+    scanned(ADDRESS, "Heart Monitor");
     app.call(MODULE, "connectToDevice", map("deviceUuid", ADDRESS));
     BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
     BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-    shadowOf(gatt).addDiscoverableService(service);
+    for (BluetoothGattService service : services) shadowOf(gatt).addDiscoverableService(service);
     shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     app.idle();
     assertEquals("BLE_CONNECTED", app.lastType(CHANNEL));
+    return gatt;
+  }
+
+  private static String hex(byte[] bytes) {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : bytes) hex.append(String.format("%02x", b));
+    return hex.toString();
+  }
+
+  private static byte[] sequence(int length) {
+    byte[] bytes = new byte[length];
+    for (int i = 0; i < length; i++) bytes[i] = (byte) i;
+    return bytes;
+  }
+
+  @Test
+  public void connectedDeviceServicesCharacteristicsReadWriteNotifyRssiAndMtu() {
+    app.call(MODULE, "connectToDevice", map("deviceUuid", ADDRESS));
+    assertEquals("BLE_DEVICE_NOT_FOUND", app.lastType(CHANNEL));
+    BluetoothGattService service = heartRate();
+    BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC));
+    BluetoothGatt gatt = connect(service);
+    BluetoothDevice device = gatt.getDevice();
 
     app.call(MODULE, "discoverServices", map("deviceUuid", ADDRESS));
     assertEquals("BLE_SERVICE_DISCOVERY_STARTED", app.lastType(CHANNEL));
@@ -190,11 +217,8 @@ public class RNBluetoothLowEnergyModuleTest {
     write.put("value", "0aff");
     app.call(MODULE, "writeCharacteristic", write);
     assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, shadowOf(gatt).getLatestWrittenBytes());
-    byte[] large = new byte[600];
-    for (int i = 0; i < large.length; i++) large[i] = (byte) i;
-    StringBuilder hex = new StringBuilder();
-    for (byte b : large) hex.append(String.format("%02x", b));
-    write.put("value", hex.toString());
+    byte[] large = sequence(600);
+    write.put("value", hex(large));
     app.call(MODULE, "writeCharacteristic", write);
     assertEquals("BLE_WRITE_CHARACTERISTIC", app.lastType(CHANNEL));
     assertArrayEquals(Arrays.copyOfRange(large, 512, 600), shadowOf(gatt).getLatestWrittenBytes());
@@ -225,5 +249,39 @@ public class RNBluetoothLowEnergyModuleTest {
     assertEquals("BLE_DISCONNECTED", app.lastType(CHANNEL));
     app.call(MODULE, "readCharacteristic", map("deviceUuid", ADDRESS, "serviceUuid", "180d", "characteristicUuid", "2a37"));
     assertEquals("BLE_DEVICE_NOT_CONNECTED", app.lastType(CHANNEL));
+  }
+
+  @Test
+  public void hexWriteThatFitsOneWriteIsReportedAndSoAreLaterWrites() {
+    BluetoothGatt gatt = connect(heartRate());
+    app.call(MODULE, "discoverServices", map("deviceUuid", ADDRESS));
+    app.awaitEvent(CHANNEL, "BLE_SERVICE_DISCOVERY_FINISHED");
+    byte[] bytes = sequence(300);
+    Map<String, Object> write = map("deviceUuid", ADDRESS, "serviceUuid", SERVICE, "characteristicUuid", CHARACTERISTIC,
+        "behavior", "WRITE", "format", "hex", "value", hex(bytes));
+    app.call(MODULE, "writeCharacteristic", write);
+    assertEquals("BLE_WRITE_CHARACTERISTIC", app.lastType(CHANNEL));
+    assertArrayEquals(bytes, shadowOf(gatt).getLatestWrittenBytes());
+    write.remove("format");
+    write.put("value", "after");
+    int before = app.events(CHANNEL).size();
+    app.call(MODULE, "writeCharacteristic", write);
+    assertEquals(before + 1, app.events(CHANNEL).size());
+    assertEquals("BLE_WRITE_CHARACTERISTIC", app.lastType(CHANNEL));
+  }
+
+  @Test
+  public void aSecondServiceDiscoveryListsWhatTheLatestFound() {
+    connect(heartRate(), new BluetoothGattService(UUID.fromString(BATTERY), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+    app.call(MODULE, "discoverServices", map("deviceUuid", ADDRESS));
+    app.call(MODULE, "discoverServices", map("deviceUuid", ADDRESS));
+    List<List<String>> found = new ArrayList<>(); // in UUID order, as the shadow keeps no order
+    for (CatalystInstance.Event event : app.events(CHANNEL)) {
+      if (!"BLE_SERVICE_DISCOVERY_FINISHED".equals(((Map<?, ?>) event.data).get("type"))) continue;
+      List<String> services = new ArrayList<>((List<String>) payload(event).get("services"));
+      Collections.sort(services);
+      found.add(services);
+    }
+    assertEquals(List.of(List.of(SERVICE, BATTERY), List.of(SERVICE, BATTERY)), found);
   }
 }
