@@ -104,11 +104,23 @@ class PeripheralInterface(delegateFactory: (GlobalEventDelegate) -> PeripheralIn
                 unclosedDiscoveryChannels.add(channel)
                 promise.resolve(channel)
             } catch (e: PeripheralException) {
+                endFailedDiscovery(eventEmitter)
                 promise.failWith(e)
             } catch (t: Throwable) {
+                endFailedDiscovery(eventEmitter)
                 promise.failWith(PeripheralException.from(t))
             }
         }
+    }
+
+    /**
+     * Ends, at both levels, the discovery that a failed discoverDevices call started, so the next
+     * call can start. A call refused because another discovery runs leaves that one alone.
+     */
+    private suspend fun endFailedDiscovery(eventEmitter: EventEmitter) {
+        if (activeDiscovery !== eventEmitter) return
+        activeDiscovery = null
+        delegate.cancelDiscovery(eventEmitter.channel)
     }
 
     fun cancelDiscovery(channel: String, promise: Promise) {
@@ -263,6 +275,7 @@ class PeripheralInterface(delegateFactory: (GlobalEventDelegate) -> PeripheralIn
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 delegate.connect(params, handle)
+                connections[handle] = "connected"
 
                 try {
                     val channel = UUID.randomUUID().toString()

@@ -5,6 +5,7 @@ import static com.evtenex.universal.ReactTestApp.payload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,9 +116,17 @@ public class RNPBluetoothLeModuleTest {
   }
 
   @Test
-  public void connectSendReadWriteSubscribeAndDisconnect() {
+  public void aFailedDiscoveryLetsTheNextOneStart() {
     call("init");
-    discover(map());
+    assertEquals("15", call("discoverDevices", map("advertisementUuids", List.of("zz"))).code);
+    CatalystInstance.Call failed = app.call(MODULE, "discoverDevices", map());
+    scanCallback().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+    assertNotNull(app.settled(failed).code);
+    assertNotNull(discover(map()));
+  }
+
+  /** The heart-rate service with one readable, writable and notifying characteristic. */
+  private static BluetoothGattService heartRate() {
     BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
         BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -125,6 +134,31 @@ public class RNPBluetoothLeModuleTest {
         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
     characteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
     service.addCharacteristic(characteristic);
+    return service;
+  }
+
+  @Test
+  public void endingASubscriptionReleasesItsConnection() {
+    call("init");
+    discover(map());
+    BluetoothGattService service = heartRate();
+    CatalystInstance.Call subscribe = app.call(MODULE, "subscribe",
+        map("deviceUuid", ADDRESS, "serviceUuid", "180d", "characteristicUuid", "2a37"));
+    BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+    shadowOf(gatt).addDiscoverableService(service);
+    shadowOf(gatt).allowCharacteristicNotification(service.getCharacteristic(CHARACTERISTIC));
+    shadowOf(gatt).notifyConnection(ADDRESS);
+    String channel = (String) app.settled(subscribe).value;
+    assertNull(call("unsubscribe", channel).code);
+    assertFalse(shadowOf(gatt).isConnected());
+  }
+
+  @Test
+  public void connectSendReadWriteSubscribeAndDisconnect() {
+    call("init");
+    discover(map());
+    BluetoothGattService service = heartRate();
+    BluetoothGattCharacteristic characteristic = service.getCharacteristic(CHARACTERISTIC);
 
     CatalystInstance.Call connect = app.call(MODULE, "connect", map("deviceUuid", ADDRESS));
     BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
@@ -152,14 +186,14 @@ public class RNPBluetoothLeModuleTest {
     shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
     app.idle();
     assertEquals("Bw==", payload(app.channelEvents(MODULE, channel, "NOTIFY_VALUE_CHANGE").get(0)).get("value"));
-    assertNull(call("unsubscribe", channel).code);
-    assertEquals(1, app.channelEvents(MODULE, channel, "END").size());
-    assertEquals("10", call("unsubscribe", channel).code);
-
+    CatalystInstance.Call unsubscribe = app.call(MODULE, "unsubscribe", channel);
     CatalystInstance.Call disconnect = app.call(MODULE, "disconnect", handle);
     assertFalse(disconnect.settled); // until the device reports the disconnection
     shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    assertNull(app.settled(unsubscribe).code);
     assertNull(app.settled(disconnect).code);
+    assertEquals(1, app.channelEvents(MODULE, channel, "END").size());
+    assertEquals("10", call("unsubscribe", channel).code);
     assertEquals("9", call("disconnect", handle).code);
   }
 }

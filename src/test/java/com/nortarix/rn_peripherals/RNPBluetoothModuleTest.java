@@ -4,6 +4,7 @@ import static com.evtenex.universal.ReactTestApp.map;
 import static com.evtenex.universal.ReactTestApp.payload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,24 @@ public class RNPBluetoothModuleTest {
     assertEquals("15", call("send", map("deviceUuid", "00:11:22:33:44:55", "behavior", "SHOUT")).code);
     assertEquals("14", call("send", map("deviceUuid", "00:11:22:33:44:55", "behavior", "WRITE")).code);
     assertEquals("11", call("subscribe", map("deviceUuid", "00:11:22:33:44:55")).code);
+  }
+
+  @Test
+  public void aDeviceConnectedOverAclCanBeConnected() {
+    call("init");
+    broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, device("AA:BB:CC:DD:EE:03", "Headset"));
+    assertNull(call("connect", map("deviceUuid", "AA:BB:CC:DD:EE:03")).code);
+  }
+
+  @Test
+  public void aServiceFilterMatchesNoDeviceWithoutCachedUuids() {
+    call("init"); // the bonded device has no UUIDs
+    CatalystInstance.Call discover = app.call(MODULE, "discoverDevices", map("advertisementUuids", List.of("1101")));
+    broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+    assertNull(app.settled(discover).code);
+    String channel = (String) discover.value;
+    broadcast(BluetoothDevice.ACTION_FOUND, device("AA:BB:CC:DD:EE:04", "Printer"));
+    assertEquals(0, app.channelEvents(MODULE, channel, "DEVICE_FOUND").size());
   }
 
   /** The socket of a connected device, as the module holds it. */

@@ -64,7 +64,7 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
                 // If [ANY] of the UUIDs in the [ActiveDiscovery.serviceUuids] list
                 //   is found in the list of UUIDs on the device then
                 //   consider the device to be a match
-                return device.uuids.map { it.uuid }.intersect(serviceUuids).isNotEmpty()
+                return device.uuids.orEmpty().map { it.uuid }.intersect(serviceUuids).isNotEmpty()
             }
 
             // With no filters every device matches.
@@ -401,6 +401,7 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
             context.registerReceiver(broadcastReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
             context.registerReceiver(broadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
             context.registerReceiver(broadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+            context.registerReceiver(broadcastReceiver, IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED))
             context.registerReceiver(broadcastReceiver, IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED))
             context.registerReceiver(broadcastReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
             receiverRegistered = true
