@@ -28,7 +28,7 @@ import java.io.IOException;
  * to the preview interface, takes pictures and records video.
  */
 public class CameraView extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
-    private static final String TAG = "CameraView";
+    private final String TAG = "CameraView";
 
     public enum CameraEvents {
         CAMERA_READY
@@ -175,7 +175,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /** May be called from a worker thread; the preview stays stopped until restart(). */
     public void stopPreview() {
         previewStopped = true;
-        UiThreadUtil.runOnUiThread(this::haltPreview);
+        UiThreadUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                haltPreview();
+            }
+        });
     }
 
     private void haltPreview() {
@@ -218,10 +223,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
         final boolean mirror = isFrontCamera();
         final int degrees = pictureRotation;
-        camera.takePicture(null, null, (data, cam) -> {
-            previewRunning = false;
-            startPreview();
-            new Thread(() -> savePicture(data, degrees, mirror, promise)).start();
+        camera.takePicture(null, null, new Camera.PictureCallback() {
+            @Override
+            public void onPictureTaken(final byte[] data, Camera cam) {
+                previewRunning = false;
+                startPreview();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        savePicture(data, degrees, mirror, promise);
+                    }
+                }).start();
+            }
         });
     }
 
@@ -242,8 +255,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     ? Bitmap.createScaledBitmap(picture, width, height, false)
                     : picture;
             File file = new File(context.getFilesDir(), props.getString("filename") + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(file)) {
+            try {
+                FileOutputStream out = new FileOutputStream(file);
                 output.compress(Bitmap.CompressFormat.JPEG, Constants.PICTURE_QUALITY, out);
+                out.close();
             } catch (IOException e) {
                 if (promise != null) promise.reject(TAG, e.toString());
                 return;
@@ -322,11 +337,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         releaseCamera();
     }
 
-    /** A new detector needs the preview's parameters before it meets a frame. */
+    /**
+     * A detector turned on or off while the preview runs: the preview stops (and its face detection
+     * with it), and the layout pass that follows builds the overlay and starts the preview as on a
+     * first start, handing the new detector the parameters before it meets a frame.
+     */
     private void onDetectorChanged() {
         if (previewRunning) {
-            previewInterface.onCameraParametersChanged(camera.getParameters(), frameWidth, frameHeight, rotation);
-            if (faceDetectionEnabled) camera.setFaceDetectionListener(faceDetection);
+            haltPreview();
+            requestLayout();
         }
     }
 

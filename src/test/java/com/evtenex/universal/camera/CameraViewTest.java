@@ -43,12 +43,46 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraViewTest.PictureCamera.class, CameraViewTest.FailingRecorder.class})
 public class CameraViewTest {
-  /** The camera device: its pictures are the JPEG bytes that the test gives it. */
+  /**
+   * The camera device: its pictures are the JPEG bytes that the test gives it; it detects faces,
+   * and reports those it sees while its face detection runs, which stopping the preview ends.
+   */
   @Implements(Camera.class)
   public static class PictureCamera extends ShadowCamera {
     static byte[] jpeg = new byte[0];
     static int pictures;
     @RealObject Camera camera;
+    private Camera.FaceDetectionListener faceListener;
+    private boolean detecting;
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+      Camera.Parameters params = super.getParameters();
+      params.set("max-num-detected-faces-hw", 5);
+      return params;
+    }
+
+    @Implementation
+    protected void setFaceDetectionListener(Camera.FaceDetectionListener listener) {
+      faceListener = listener;
+    }
+
+    @Implementation
+    protected void startFaceDetection() {
+      detecting = true;
+    }
+
+    @Implementation
+    @Override
+    protected void stopPreview() {
+      super.stopPreview();
+      detecting = false;
+    }
+
+    void see(Camera.Face face) {
+      if (detecting && faceListener != null) faceListener.onFaceDetection(new Camera.Face[] {face}, camera);
+    }
 
     @Implementation
     @Override
@@ -103,6 +137,34 @@ public class CameraViewTest {
     return preview;
   }
 
+  /** JS changes the view's props; a layout pass follows. */
+  private void update(Map<String, Object> props) {
+    app.call("UIManager", "updateView", TAG, "CameraView", props);
+    app.advance(100);
+  }
+
+  /** An NV21 frame of the preview's size with a QR code of "JOLT-42" in its middle. */
+  private static byte[] qrFrame(Camera.Size size) throws Exception {
+    BitMatrix qr = new QRCodeWriter().encode("JOLT-42", BarcodeFormat.QR_CODE, 100, 100);
+    byte[] frame = new byte[size.width * size.height * 3 / 2];
+    java.util.Arrays.fill(frame, (byte) 128);
+    int left = (size.width - 100) / 2;
+    int top = (size.height - 100) / 2;
+    for (int y = 0; y < size.height; y++) {
+      for (int x = 0; x < size.width; x++) {
+        boolean dark = x >= left && x < left + 100 && y >= top && y < top + 100 && qr.get(x - left, y - top);
+        frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+      }
+    }
+    return frame;
+  }
+
+  private static Camera.Face face(int halfSize) {
+    Camera.Face face = new Camera.Face();
+    face.rect = new Rect(-halfSize, -halfSize, halfSize, halfSize);
+    return face;
+  }
+
   private Camera camera(CameraPreview preview) {
     return (Camera) field(field(preview, "cameraView"), "camera");
   }
@@ -149,18 +211,7 @@ public class CameraViewTest {
     CameraPreview preview = create(map("barcodeFormats", List.of("qr_code", "not_a_format"),
         "barcodeViewFinder", map("width", 200, "height", 200)));
     Camera camera = camera(preview);
-    Camera.Size size = camera.getParameters().getPreviewSize();
-    BitMatrix qr = new QRCodeWriter().encode("JOLT-42", BarcodeFormat.QR_CODE, 100, 100);
-    byte[] frame = new byte[size.width * size.height * 3 / 2];
-    java.util.Arrays.fill(frame, (byte) 128);
-    int left = (size.width - 100) / 2;
-    int top = (size.height - 100) / 2;
-    for (int y = 0; y < size.height; y++) {
-      for (int x = 0; x < size.width; x++) {
-        boolean dark = x >= left && x < left + 100 && y >= top && y < top + 100 && qr.get(x - left, y - top);
-        frame[y * size.width + x] = (byte) (dark ? 0 : 255);
-      }
-    }
+    byte[] frame = qrFrame(camera.getParameters().getPreviewSize());
     shadowOf(camera).invokePreviewCallback(frame);
     CatalystInstance.Event barcode = app.awaitEvent("onCameraEvent", e -> ((Map<?, ?>) e.data).containsKey("Barcode"));
     assertEquals(map("type", "QR_CODE", "data", "JOLT-42"), ((Map<?, ?>) barcode.data).get("Barcode"));
@@ -177,10 +228,8 @@ public class CameraViewTest {
     CameraPreview preview = create(map("faceDetectionEnabled", true));
     FaceDetection detection = (FaceDetection) field(preview, "faceDetection");
     Camera camera = camera(preview);
-    Camera.Face near = new Camera.Face();
-    near.rect = new Rect(-500, -500, 500, 500);
-    Camera.Face far = new Camera.Face();
-    far.rect = new Rect(-100, -100, 100, 100);
+    Camera.Face near = face(500);
+    Camera.Face far = face(100);
 
     detection.onFaceDetection(new Camera.Face[] {far}, camera);
     for (int i = 0; i < 5; i++) detection.onFaceDetection(new Camera.Face[] {near}, camera);
@@ -191,6 +240,32 @@ public class CameraViewTest {
 
     shadowOf(camera).invokePreviewCallback(new byte[16]);
     assertEquals(1, PictureCamera.pictures);
+  }
+
+  @Test
+  public void detectorsTurnedOnOrOffWhileThePreviewRunsWorkAsOnAFirstStart() throws Exception {
+    CameraPreview preview = create(map());
+    update(map("barcodeFormats", List.of("qr_code"), "barcodeViewFinder", map("width", 200, "height", 200)));
+    Camera camera = camera(preview);
+    shadowOf(camera).invokePreviewCallback(qrFrame(camera.getParameters().getPreviewSize()));
+    CatalystInstance.Event barcode = app.awaitEvent("onCameraEvent", e -> ((Map<?, ?>) e.data).containsKey("Barcode"));
+    assertEquals(map("type", "QR_CODE", "data", "JOLT-42"), ((Map<?, ?>) barcode.data).get("Barcode"));
+    app.waitFor(() -> !shadowOf(camera).isPreviewing(), 5000); // stopped from the decoding thread
+
+    app.call("CameraViewModule", "restart", TAG);
+    PictureCamera device = (PictureCamera) shadowOf(camera(preview));
+    update(map("faceDetectionEnabled", true));
+    device.see(face(500));
+    app.idle();
+    assertEquals("FACE", faceStates().get(faceStates().size() - 1));
+
+    update(map("faceDetectionEnabled", false));
+    int states = faceStates().size();
+    for (int i = 0; i < 5; i++) device.see(face(500));
+    shadowOf(camera(preview)).invokePreviewCallback(new byte[16]);
+    app.idle();
+    assertEquals(states, faceStates().size());
+    assertEquals(0, PictureCamera.pictures);
   }
 
   @Test
