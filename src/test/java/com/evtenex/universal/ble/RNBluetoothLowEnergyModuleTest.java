@@ -173,12 +173,6 @@ public class RNBluetoothLowEnergyModuleTest {
     return gatt;
   }
 
-  private static String hex(byte[] bytes) {
-    StringBuilder hex = new StringBuilder();
-    for (byte b : bytes) hex.append(String.format("%02x", b));
-    return hex.toString();
-  }
-
   private static byte[] sequence(int length) {
     byte[] bytes = new byte[length];
     for (int i = 0; i < length; i++) bytes[i] = (byte) i;
@@ -218,7 +212,7 @@ public class RNBluetoothLowEnergyModuleTest {
     app.call(MODULE, "writeCharacteristic", write);
     assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, shadowOf(gatt).getLatestWrittenBytes());
     byte[] large = sequence(600);
-    write.put("value", hex(large));
+    write.put("value", Utilities.convertBytesToHexString(large));
     app.call(MODULE, "writeCharacteristic", write);
     assertEquals("BLE_WRITE_CHARACTERISTIC", app.lastType(CHANNEL));
     assertArrayEquals(Arrays.copyOfRange(large, 512, 600), shadowOf(gatt).getLatestWrittenBytes());
@@ -258,7 +252,7 @@ public class RNBluetoothLowEnergyModuleTest {
     app.awaitEvent(CHANNEL, "BLE_SERVICE_DISCOVERY_FINISHED");
     byte[] bytes = sequence(300);
     Map<String, Object> write = map("deviceUuid", ADDRESS, "serviceUuid", SERVICE, "characteristicUuid", CHARACTERISTIC,
-        "behavior", "WRITE", "format", "hex", "value", hex(bytes));
+        "behavior", "WRITE", "format", "hex", "value", Utilities.convertBytesToHexString(bytes));
     app.call(MODULE, "writeCharacteristic", write);
     assertEquals("BLE_WRITE_CHARACTERISTIC", app.lastType(CHANNEL));
     assertArrayEquals(bytes, shadowOf(gatt).getLatestWrittenBytes());
