@@ -39,6 +39,6 @@ class PeripheralException(private val _code: String, message: String, cause: Thr
             PeripheralException("15", "parameter $param did not have expected type $expected")
 
         fun invalidParameterFormat(param: String, expected: String) =
-            PeripheralException("15", "parameter $param did not have expected format $expected")
+            PeripheralException("16", "parameter $param did not have expected format $expected")
     }
 }

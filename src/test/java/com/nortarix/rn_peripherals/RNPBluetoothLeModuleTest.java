@@ -125,6 +125,19 @@ public class RNPBluetoothLeModuleTest {
     assertNotNull(discover(map()));
   }
 
+  @Test
+  public void aDiscoveryThatFindsNothingEndsAtItsTimeoutAndNeedsTheAdapterOn() {
+    call("init");
+    CatalystInstance.Call quiet = app.call(MODULE, "discoverDevices", map("timeout", 3000));
+    app.advance(3000);
+    assertEquals("12", app.settled(quiet).code);
+    shadowOf(adapter).setEnabled(false);
+    shadowOf(adapter).setBleScanAlwaysAvailable(false); // so no scanner is left
+    assertEquals("101", call("discoverDevices", map()).code);
+    shadowOf(adapter).setEnabled(true);
+    assertNotNull(discover(map()));
+  }
+
   /** The heart-rate service with one readable, writable and notifying characteristic. */
   private static BluetoothGattService heartRate() {
     BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);

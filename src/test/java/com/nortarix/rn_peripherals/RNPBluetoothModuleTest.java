@@ -129,6 +129,7 @@ public class RNPBluetoothModuleTest {
     assertEquals(1, app.channelEvents(MODULE, channel, "DEVICE_FOUND").size());
 
     app.advance(5000);
+    broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
     assertEquals(1, app.channelEvents(MODULE, channel, "END").size());
     assertEquals("15", call("discoverDevices", map("advertisementUuids", List.of("not-a-uuid"))).code);
   }
@@ -165,7 +166,7 @@ public class RNPBluetoothModuleTest {
     call("init");
     assertEquals("14", call("send", map("behavior", "WRITE")).code);
     assertEquals("15", call("send", map("deviceUuid", 5)).code);
-    assertEquals("15", call("send", map("deviceUuid", "00:11:22:33:44:55", "behavior", "SHOUT")).code);
+    assertEquals("16", call("send", map("deviceUuid", "00:11:22:33:44:55", "behavior", "SHOUT")).code);
     assertEquals("14", call("send", map("deviceUuid", "00:11:22:33:44:55", "behavior", "WRITE")).code);
     assertEquals("11", call("subscribe", map("deviceUuid", "00:11:22:33:44:55")).code);
   }

@@ -231,8 +231,8 @@ class BlePeripheral extends BluetoothGattCallback {
     byte[] chunk = Arrays.copyOfRange(chunkedMessage, 0, Math.min(maxChunkSize, chunkedMessage.length));
     chunkIndex += maxChunkSize;
     // Set before the write is issued, so the completion of this first write is routed to
-    // writeChunk.
-    chunkedWriteInProgress = true;
+    // writeChunk while chunks remain. A value that fits in this one chunk completes as a plain write.
+    chunkedWriteInProgress = chunkedMessage.length > maxChunkSize;
     if (chunkCharacteristic.setValue(chunk)) {
       // getGatt() is assigned only by a STATE_CONNECTED callback, so this must not run before the
       // peripheral has connected. A false return means the stack did not accept the write, so no
@@ -480,8 +480,9 @@ class BlePeripheral extends BluetoothGattCallback {
     WritableMap payload = new WritableNativeMap();
     String serviceUuid = descriptor.getCharacteristic().getService().getUuid().toString();
     String characteristicUuid = descriptor.getCharacteristic().getUuid().toString();
-    // This callback always reports enable as "1", whatever was written to the descriptor.
-    payload.putString("enable", "1");
+    // Reports enable as "0" when the descriptor was written with the disable value.
+    boolean enabled = !Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+    payload.putString("enable", enabled ? "1" : "0");
     payload.putString("serviceUuid", serviceUuid);
     payload.putString("characteristicUuid", characteristicUuid);
     if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -495,8 +496,12 @@ class BlePeripheral extends BluetoothGattCallback {
       event.putMap("payload", payload);
       Utilities.sendEvent(mReactContext, "BLE_" + getAddress(), event);
     }
-    // The characteristic is recorded whatever the status was.
-    addSubscribedCharacteristic(descriptor.getCharacteristic());
+    // The characteristic is recorded, or dropped when disabled, whatever the status was.
+    if (enabled) {
+      addSubscribedCharacteristic(descriptor.getCharacteristic());
+    } else {
+      subscribedCharacteristics.remove(descriptor.getCharacteristic());
+    }
   }
 
   /*

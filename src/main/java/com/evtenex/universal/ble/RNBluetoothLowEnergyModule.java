@@ -122,9 +122,13 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
         else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
           BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
           final BlePeripheral peripheral = getPeripheral(device.getAddress());
-          if (peripheral != null) {
+          // Bonding is still under way while the state is BOND_BONDING; a return to BOND_NONE
+          // means pairing was rejected or cancelled.
+          final int bondState = device.getBondState();
+          if (peripheral != null && bondState != BluetoothDevice.BOND_BONDING) {
             WritableMap responseMap = new WritableNativeMap();
-            responseMap.putString("type", BleConnect.BLE_BOND_SUCCESS.name());
+            responseMap.putString("type", bondState == BluetoothDevice.BOND_BONDED ?
+                    BleConnect.BLE_BOND_SUCCESS.name() : BleConnect.BLE_BOND_FAILED.name());
 
             WritableMap payload = new WritableNativeMap();
             payload.putMap("device", peripheral.toWritableMap());
@@ -556,8 +560,9 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
       return;
     }
 
-    // Check if we're powered on
+    // Check if we're powered on. A scan ends with the adapter, so none is in progress any more.
     if (!mBluetoothManager.getAdapter().isEnabled()) {
+      discoveryInProgress = false;
       return;
     }
 
@@ -949,15 +954,16 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
       return;
     }
 
-    // Unlike readCharacteristic, these UUIDs are used as given without formatting, so callers must
-    // send a form that getService and UUID.fromString accept.
+    // As in readCharacteristic, short UUIDs are formatted to the full form.
     String serviceUuid = args.getString("serviceUuid");
     if (serviceUuid == null)
       return;
+    serviceUuid = Utilities.formatUuidString(serviceUuid);
 
     String characteristicUuid = args.getString("characteristicUuid");
     if (characteristicUuid == null)
       return;
+    characteristicUuid = Utilities.formatUuidString(characteristicUuid);
 
     String behavior = args.getString("behavior");
     if (behavior == null)
@@ -1085,10 +1091,12 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
     String serviceUuid = args.getString("serviceUuid");
     if (serviceUuid == null)
       return;
+    serviceUuid = Utilities.formatUuidString(serviceUuid);
 
     String characteristicUuid = args.getString("characteristicUuid");
     if (characteristicUuid == null)
       return;
+    characteristicUuid = Utilities.formatUuidString(characteristicUuid);
 
     // Any number other than 1 disables. The cast truncates, so 1.9 enables and 0.5 disables.
     int enableStatus = (int)(args.getDouble("enable"));
@@ -1135,8 +1143,8 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
     // Find the characteristicUuid
     BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));
 
-    if (peripheral.getSubscribedCharacteristics().contains(characteristic)) {
-      // Nothing to do. just respond.
+    if (enableBool && peripheral.getSubscribedCharacteristics().contains(characteristic)) {
+      // Already enabled. Nothing to do. just respond.
       WritableMap payloadMap = new WritableNativeMap();
 
       payloadMap.putString("enable", "1");

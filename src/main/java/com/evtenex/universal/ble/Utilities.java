@@ -202,8 +202,8 @@ class Utilities {
    */
   private static String trimUuidString(String uuid) {
     // Null and strings of any other length are returned unchanged.
-    if (uuid != null && uuid.length() == FULL_UUID_LENGTH && uuid.substring(8,uuid.length()-1).equals(BASE_UUID_FORMAT)) {
-      uuid = uuid.substring(4,7);
+    if (uuid != null && uuid.length() == FULL_UUID_LENGTH && uuid.substring(8).equals(BASE_UUID_FORMAT)) {
+      uuid = uuid.substring(4,8);
     }
     return uuid;
   }

@@ -27,8 +27,8 @@ public class BTPeripheral {
     private final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private BluetoothSocket socket;
     private Thread readThread;
-    private Boolean connected = false;
-    private boolean connectInProgress;
+    private volatile Boolean connected = false;
+    private volatile boolean connectInProgress;
     private boolean writeInProgress = false;
     private Queue<String> messages;
 
@@ -126,6 +126,11 @@ public class BTPeripheral {
                             e.printStackTrace();
                             Log.e(TAG, "Connection failed");
                             connected = false;
+                            try {
+                                socket.close();
+                            } catch (IOException closeError) {
+                                Log.i(TAG, "Close failed with exception: " + closeError.getMessage());
+                            }
                             WritableMap error = new WritableNativeMap();
                             error.putString("type", RNBluetooth.BluetoothEvents.BT_CONNECT_FAILED.name());
                             WritableMap payload = new WritableNativeMap();
@@ -183,9 +188,10 @@ public class BTPeripheral {
 
     /**
      * Only one writer thread runs at a time. Messages that arrive while it runs are queued, and
-     * that thread sends them in arrival order after its own message.
+     * that thread sends them in arrival order after its own message. The queue and the flag are
+     * guarded by this peripheral's lock.
      */
-    void sendMessage(String message) {
+    synchronized void sendMessage(String message) {
         if (writeInProgress) {
             messages.add(message);
         } else {
@@ -200,14 +206,16 @@ public class BTPeripheral {
                             outputStream.write(message.getBytes());
                             outputStream.flush();
 
-                            while (messages.size() > 0) {
-                                outputStream.write(messages.remove().getBytes());
+                            String next;
+                            while ((next = nextMessage()) != null) {
+                                outputStream.write(next.getBytes());
                                 outputStream.flush();
                             }
 
                             // BT_SEND_COMPLETE is sent once per drained batch, not once per
                             // message.
                             Utilities.sendEvent(context, getEventChannel(), Utilities.buildMap("type", RNBluetooth.BluetoothEvents.BT_SEND_COMPLETE.name()));
+                            return;
                         }
                     } catch (Exception e) {
                         Log.i(TAG, "Failed to write: " + message);
@@ -221,11 +229,25 @@ public class BTPeripheral {
 
                     // Any queued messages still waiting after a failed write are dropped, not
                     // retried.
-                    messages.clear();
-                    writeInProgress = false;
+                    synchronized (BTPeripheral.this) {
+                        messages.clear();
+                        writeInProgress = false;
+                    }
                 }
             }).start();
         }
+    }
+
+    /**
+     * Takes the next queued message. When none is left the writer ends, under the same lock as
+     * sendMessage, so a message queued meanwhile starts a new writer.
+     */
+    private synchronized String nextMessage() {
+        String next = messages.poll();
+        if (next == null) {
+            writeInProgress = false;
+        }
+        return next;
     }
 
     /**
@@ -275,6 +297,11 @@ public class BTPeripheral {
                         Log.i(TAG, "Read failed with exception: " + e.getMessage());
                         readThread.interrupt();
                         connected = false;
+                        try {
+                            socket.close();
+                        } catch (IOException closeError) {
+                            Log.i(TAG, "Close failed with exception: " + closeError.getMessage());
+                        }
                         Utilities.sendEvent(context, getEventChannel(), Utilities.buildMap("type", RNBluetooth.BluetoothEvents.BT_DISCONNECTED.name()));
                     }
                 }

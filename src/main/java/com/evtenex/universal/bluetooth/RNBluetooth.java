@@ -109,11 +109,12 @@ public class RNBluetooth extends ReactContextBaseJavaModule implements Lifecycle
 
     @Override
     public void onHostResume() {
-        // One receiver is registered for all four filters, and the single unregisterReceiver in
+        // One receiver is registered for all five filters, and the single unregisterReceiver in
         // onHostPause removes every one of them. Resume and pause must stay paired, or the
         // receiver is registered twice or unregistered while not registered.
         context.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         context.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        context.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
         context.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         context.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
     }
@@ -465,8 +466,13 @@ public class RNBluetooth extends ReactContextBaseJavaModule implements Lifecycle
         // init.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+        // Matched as in discovery: find() accepts a partial match, and unnamed devices are left out.
+        Pattern regex = Pattern.compile(params.getString("deviceRegex"));
 
         for (BluetoothDevice device : pairedDevices) {
+            if (device.getName() == null || !regex.matcher(device.getName()).find()) {
+                continue;
+            }
             // BTPeripheral requires a ReactContext object, this allows us to map devices that have
             // already been bonded with this phone.
             BTPeripheral peripheral = getDevice(device.getAddress());

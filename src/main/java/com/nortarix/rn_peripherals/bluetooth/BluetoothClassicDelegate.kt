@@ -128,8 +128,9 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
             adapter.startDiscovery()
 
             // Fallback for a missing ACTION_DISCOVERY_STARTED broadcast. The flag check leaves an
-            // already-started run alone, and await() below rethrows the timeout exception.
-            launch(Dispatchers.Main) {
+            // already-started run alone, and await() below rethrows the timeout exception. It is
+            // cancelled once the run has started, so the call returns on the broadcast.
+            val startTimeout = launch(Dispatchers.Main) {
                 delay(2_000)
                 if (!(activeDiscovery?.started ?: false)) {
                     activeDiscovery?.discoveryStarted?.completeExceptionally(
@@ -139,6 +140,7 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
             }
 
             discovery.discoveryStarted.await()
+            startTimeout.cancel()
             BtGlobalEvent.stateChanged(this@BluetoothClassicDelegate).sendEvent(globalChannel)
         }
     }
@@ -162,8 +164,9 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
             adapter.cancelDiscovery()
 
             // If ACTION_DISCOVERY_FINISHED never arrives, this completes the run after 2 seconds
-            // so the await below cannot hang. It skips a run that has finished or been replaced.
-            launch(Dispatchers.Main) {
+            // so the await below cannot hang. It skips a run that has finished or been replaced,
+            // and is cancelled once the await returns.
+            val finishTimeout = launch(Dispatchers.Main) {
                 delay(2_000)
 
                 activeDiscovery?.let {
@@ -178,6 +181,7 @@ class BluetoothClassicDelegate(val globalChannel: GlobalEventDelegate, private v
 
             Log.i("BTC", "awaiting cancel to complete")
             activeDiscovery?.discoveryFinished?.await()
+            finishTimeout.cancel()
             // Cleanup the handler so it can be replaced
             activeDiscovery = null
             Log.i("BTC", "cancel completed")

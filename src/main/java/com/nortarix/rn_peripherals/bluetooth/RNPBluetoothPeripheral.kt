@@ -93,7 +93,12 @@ class RNPBluetoothPeripheral(private val device: BluetoothDevice, private val bt
 					}
 				}
 
-				socket.connect()
+				try {
+					socket.connect()
+				} catch (err: IOException) {
+					socket.close()
+					throw err
+				}
 				return@withContext Pair(socket, true)
 			} catch (err: Exception) {
 				return@withContext Pair(null, false)

@@ -92,8 +92,9 @@ class BluetoothLeDelegate(
 
     // Execute the DiscoveryManager
     activeDiscovery = DiscoveryManager(eventChannel, deviceNameRegex, filters)
-    // startDiscovery suspends until the first scan result or a scan failure. A failure is rethrown
-    // here, so the state change and the event below are skipped and the state stays ON.
+    // startDiscovery suspends until the first scan result, a scan failure or a stop. A failure or
+    // a stop is rethrown here, so the state change and the event below are skipped and the state
+    // stays ON.
     activeDiscovery!!.startDiscovery()
     state = RnpState.SCANNING
     // This is built after the assignment above, so it carries SCANNING.
@@ -197,7 +198,8 @@ class BluetoothLeDelegate(
     private val deviceNamePattern: Pattern?,
     private val filters: List<ScanFilter>
   ): ScanCallback() {
-    private val scanner: BluetoothLeScanner = bleManager.adapter.bluetoothLeScanner
+    // The adapter has no scanner while Bluetooth is off.
+    private val scanner: BluetoothLeScanner = bleManager.adapter.bluetoothLeScanner ?: throw BluetoothLeException.BAD_STATE
     val startComplete = CompletableDeferred<Unit>()
 
     /**
@@ -230,6 +232,8 @@ class BluetoothLeDelegate(
       // passed to startScan.
       scanner.stopScan(this)
       this.eventChannel.closeChannel()
+      // A startDiscovery still waiting for its first result fails, so its call returns.
+      startComplete.completeExceptionally(PeripheralException.custom("discovery stopped before a scan result"))
       return true
     }
 
@@ -241,7 +245,7 @@ class BluetoothLeDelegate(
       // Handle the scan results
       GlobalScope.launch (Dispatchers.Main) {
         // Only the first completion counts and later calls return false, so every result after the
-        // first just falls through. With no result and no failure, startDiscovery keeps waiting.
+        // first just falls through. With no result, failure or stop, startDiscovery keeps waiting.
         startComplete.complete(Unit)
         results.forEach { handleDeviceFound(it) }
       }

@@ -121,6 +121,16 @@ public class RNBluetoothLowEnergyModuleTest {
   }
 
   @Test
+  public void aDiscoveryEndedByPowerOffLetsTheNextOneStart() {
+    app.call(MODULE, "discoverDevices", map("timeout", 5000));
+    shadowOf(adapter).setEnabled(false);
+    app.advance(5000);
+    shadowOf(adapter).setEnabled(true);
+    app.call(MODULE, "discoverDevices", map("timeout", 5000));
+    assertEquals("BLE_DISCOVERY_STARTED", app.lastType(DISCOVER));
+  }
+
+  @Test
   public void cancelDiscoveryStopsTheScan() {
     app.call(MODULE, "discoverDevices", map("timeout", 5000));
     app.call(MODULE, "cancelDiscovery");
@@ -138,6 +148,15 @@ public class RNBluetoothLowEnergyModuleTest {
     shadowOf(device).setCreatedBond(true);
     app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
     assertEquals(0, app.events(CHANNEL).size() - 1); // bonding is under way
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING);
+    app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    app.idle();
+    assertEquals(1, app.events(CHANNEL).size());
+    shadowOf(device).setBondState(BluetoothDevice.BOND_NONE); // pairing rejected
+    app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    app.idle();
+    assertEquals("BLE_BOND_FAILED", app.lastType(CHANNEL));
+    app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
     shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
     app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     app.idle();
@@ -277,5 +296,36 @@ public class RNBluetoothLowEnergyModuleTest {
       found.add(services);
     }
     assertEquals(List.of(List.of(SERVICE, BATTERY), List.of(SERVICE, BATTERY)), found);
+  }
+
+  @Test
+  public void characteristicsListShortUuidsThatWriteAndNotifyAccept() {
+    BluetoothGattService service = heartRate();
+    BluetoothGatt gatt = connect(service);
+    app.call(MODULE, "discoverServices", map("deviceUuid", ADDRESS));
+    app.awaitEvent(CHANNEL, "BLE_SERVICE_DISCOVERY_FINISHED");
+    app.call(MODULE, "discoverCharacteristics", map("deviceUuid", ADDRESS, "serviceUuid", SERVICE));
+    Map<?, ?> listed = (Map<?, ?>) ((List<?>) app.lastPayload(CHANNEL).get("characteristics")).get(0);
+    assertEquals("180d", listed.get("serviceUuid"));
+    assertEquals("2a37", listed.get("characteristicUuid"));
+
+    Map<String, Object> target = map("deviceUuid", ADDRESS, "serviceUuid", listed.get("serviceUuid"),
+        "characteristicUuid", listed.get("characteristicUuid"));
+    target.put("behavior", "WRITE");
+    target.put("value", "hi");
+    app.call(MODULE, "writeCharacteristic", target);
+    assertEquals("BLE_WRITE_CHARACTERISTIC", app.lastType(CHANNEL));
+    assertArrayEquals("hi".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
+
+    shadowOf(gatt).allowCharacteristicNotification(service.getCharacteristic(UUID.fromString(CHARACTERISTIC)));
+    target.put("enable", 1);
+    app.call(MODULE, "setCharacteristicNotification", target);
+    assertEquals("1", app.lastPayload(CHANNEL).get("enable"));
+    target.put("enable", 0);
+    app.call(MODULE, "setCharacteristicNotification", target);
+    assertEquals("BLE_SET_CHARACTERISTIC_NOTIFY", app.lastType(CHANNEL));
+    assertEquals("0", app.lastPayload(CHANNEL).get("enable"));
+    assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, service.getCharacteristic(UUID.fromString(CHARACTERISTIC))
+        .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue());
   }
 }

@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNBluetoothTest {
@@ -143,6 +144,20 @@ public class RNBluetoothTest {
 
     app.call(MODULE, "pairDevice", map("deviceUuid", "AA:BB:CC:DD:EE:09"));
     assertEquals("BT_DEVICE_NOT_FOUND", app.lastType(DISCOVER));
+
+    shadowOf(adapter).setBondedDevices(Set.of(scale, printer));
+    app.call(MODULE, "getPairedDevices", map("deviceRegex", "^Print"));
+    List<?> matching = (List<?>) app.lastPayload(DISCOVER).get("devices");
+    assertEquals(List.of("Printer"), matching.stream().map(d -> ((Map<?, ?>) d).get("name")).collect(Collectors.toList()));
+  }
+
+  @Test
+  public void aKnownDeviceConnectingOnItsOwnIsReported() {
+    app.call(MODULE, "getPairedDevices", map("deviceRegex", ""));
+    RuntimeEnvironment.getApplication().sendBroadcast(
+        new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, scale));
+    app.idle();
+    assertEquals("BT_CONNECTED", app.lastType("BT_" + SCALE));
   }
 
   @Test
