@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.MotionEvent;
@@ -156,6 +157,12 @@ class AnnotateView extends AppCompatImageView {
       return;
     }
 
+    // Strokes are in view coordinates. Inverting the image matrix maps them onto the image, and the
+    // copy keeps drawing on the view from changing what is saved.
+    final Matrix toImage = new Matrix();
+    getImageMatrix().invert(toImage);
+    final Path strokes = new Path(path);
+
     Thread backgroundThread =
         new Thread(
             new Runnable() {
@@ -168,7 +175,8 @@ class AnnotateView extends AppCompatImageView {
                 Canvas canvas = new Canvas(b);
                 canvas.setBitmap(b);
                 canvas.drawBitmap(image, 0, 0, paint);
-                canvas.drawPath(path, paint);
+                canvas.concat(toImage);
+                canvas.drawPath(strokes, paint);
 
                 // bitmap is written out in the background
                 for (int i = 0; i < outputImages.size(); i++) {
@@ -326,8 +334,10 @@ class AnnotateView extends AppCompatImageView {
         for (int i = 0; i < historySize; i++) {
           controlX = event.getHistoricalX(i);
           controlY = event.getHistoricalY(i);
-          currentPath.quadTo(controlX, controlY, lastTouchX, lastTouchY);
-          path.quadTo(controlX, controlY, lastTouchX, lastTouchY);
+          currentPath.quadTo(lastTouchX, lastTouchY, controlX, controlY);
+          path.quadTo(lastTouchX, lastTouchY, controlX, controlY);
+          lastTouchX = controlX;
+          lastTouchY = controlY;
         }
         currentPath.quadTo(lastTouchX, lastTouchY, eventX, eventY);
         path.quadTo(lastTouchX, lastTouchY, eventX, eventY);
@@ -341,8 +351,10 @@ class AnnotateView extends AppCompatImageView {
         for (int i = 0; i < historySize; i++) {
           controlX = event.getHistoricalX(i);
           controlY = event.getHistoricalY(i);
-          currentPath.quadTo(controlX, controlY, lastTouchX, lastTouchY);
-          path.quadTo(controlX, controlY, lastTouchX, lastTouchY);
+          currentPath.quadTo(lastTouchX, lastTouchY, controlX, controlY);
+          path.quadTo(lastTouchX, lastTouchY, controlX, controlY);
+          lastTouchX = controlX;
+          lastTouchY = controlY;
         }
         currentPath.quadTo(lastTouchX, lastTouchY, eventX, eventY);
         path.quadTo(lastTouchX, lastTouchY, eventX, eventY);

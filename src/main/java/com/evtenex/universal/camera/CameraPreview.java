@@ -296,11 +296,11 @@ public class CameraPreview extends ViewGroup implements CameraPreviewInterface {
         if (params == null)
             return;
 
-        // The viewfinder is dereferenced below, so barcode scanning expects a barcode layout pass
-        // to have built it before parameters arrive.
+        // As in layout and frames, face detection takes precedence. The viewfinder is dereferenced
+        // below, so barcode scanning expects a barcode layout pass to have built it.
         if (faceDetectionEnabled)
             faceDetection.setFaceDetectParameters(params, previewWidth, previewHeight, rotationAngle);
-        if (barcodeScannerEnabled) {
+        else if (barcodeScannerEnabled) {
             // The frame is recomputed against the preview dimensions rather than the view size.
             ViewFinderFrame.setFrameParameters(previewWidth, previewHeight, viewFinderWidth, viewFinderHeight);
             viewFinderRect = ViewFinderFrame.getFrame();

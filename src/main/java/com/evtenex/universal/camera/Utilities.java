@@ -194,13 +194,13 @@ public class Utilities {
             height = width;
         }
 
-        // Odd sides are rounded up to even.
+        // Odd sides are rounded down to even, so the crop stays inside the bitmap.
         if(width % 2 != 0) {
-            width = width + 1;
+            width = width - 1;
         }
 
         if(height % 2 != 0) {
-            height = height + 1;
+            height = height - 1;
         }
 
         return Bitmap.createBitmap(bitmap, x, y, width, height, matrix, true);

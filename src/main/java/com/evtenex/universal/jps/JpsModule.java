@@ -35,9 +35,12 @@ public class JpsModule extends ReactContextBaseJavaModule
     {
         dlManager.destroy();
 
-        if (hasRegisteredReceiver && getCurrentActivity() != null)
+        // Registered on the application context, so it is released here even when the activity is
+        // gone or has been replaced.
+        if (hasRegisteredReceiver)
         {
-            getCurrentActivity().unregisterReceiver(dlBroadcastReceiver);
+            getReactApplicationContext().unregisterReceiver(dlBroadcastReceiver);
+            hasRegisteredReceiver = false;
         }
     }
 
@@ -120,7 +123,7 @@ public class JpsModule extends ReactContextBaseJavaModule
     {
         if (!hasRegisteredReceiver && getCurrentActivity() != null)
         {
-            getCurrentActivity().registerReceiver(dlBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            getReactApplicationContext().registerReceiver(dlBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             hasRegisteredReceiver = true;
         }
 

@@ -60,7 +60,7 @@ public class LauncherDownloadManager
     public void handleDownloadComplete(final long downloadId)
     {
         // whalla, the download is complete. install the new APK!
-        Uri contentUri = androidManager.getUriForDownloadedFile(this.downloadId);
+        Uri contentUri = androidManager.getUriForDownloadedFile(downloadId);
         activityGetter.get().startActivity(new Intent(Intent.ACTION_VIEW)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) // required by APK file provider
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

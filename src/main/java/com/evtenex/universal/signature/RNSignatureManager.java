@@ -43,7 +43,7 @@ public class RNSignatureManager extends SimpleViewManager<RNSignatureView> {
     }
 
     @ReactProp(name = "changeable", defaultBoolean = true)
-    public void setChangeable(RNSignatureView view, Boolean changeable){
+    public void setChangeable(RNSignatureView view, boolean changeable){
         // With false, the view consumes touches but draws nothing. When the prop is unset, it
         // defaults to true.
         view.setChangeable(changeable);

@@ -59,8 +59,11 @@ public class RNSignatureView extends View {
     }
 
     public void setColor(String color) {
-        // rgba() strings are converted to #AARRGGBB first. Any other string goes to
-        // Color.parseColor unchanged.
+        // A removed prop (null) goes back to the paint's default, black. rgba() strings are
+        // converted to #AARRGGBB first. Any other string goes to Color.parseColor unchanged.
+        if (color == null) {
+            color = "#000000";
+        }
         if (color.startsWith("rgba")) {
             color = rgbaToAARRGGBB(color);
         }
@@ -297,7 +300,10 @@ public class RNSignatureView extends View {
                     for (int i = 0; i < historySize; i++) {
                         float historicalX = event.getHistoricalX(i);
                         float historicalY = event.getHistoricalY(i);
-                        path.quadTo(historicalX, historicalY, lastTouchX, lastTouchY);
+                        path.quadTo(lastTouchX, lastTouchY, historicalX, historicalY);
+                        lines.add(new Line(lastTouchX, lastTouchY, historicalX, historicalY));
+                        lastTouchX = historicalX;
+                        lastTouchY = historicalY;
                     }
                     path.quadTo(lastTouchX, lastTouchY, x, y);
                     break;

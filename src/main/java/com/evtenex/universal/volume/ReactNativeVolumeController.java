@@ -59,11 +59,6 @@ public class ReactNativeVolumeController extends AppCompatSeekBar
 
         observer = new SettingsContentObserver(new Handler());
 
-        // Watches all of Settings.System including descendants. onChange ignores changes that
-        // leave the bar close to the real volume.
-        this.context.getContentResolver()
-                .registerContentObserver(Settings.System.CONTENT_URI, true, observer);
-
         setBarProgress();
 
         this.setOnTouchListener(this);
@@ -148,10 +143,33 @@ public class ReactNativeVolumeController extends AppCompatSeekBar
         return !seekBarEnabled;
     }
 
+    /**
+     * The observer is registered only while the view is attached, so an unmounted view is not
+     * kept alive by it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (observer != null) {
+            // Watches all of Settings.System including descendants. onChange ignores changes that
+            // leave the bar close to the real volume.
+            this.context.getContentResolver()
+                    .registerContentObserver(Settings.System.CONTENT_URI, true, observer);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (observer != null) {
+            context.getContentResolver().unregisterContentObserver(observer);
+        }
+        super.onDetachedFromWindow();
+    }
+
     @Override
     public void finalize() {
         try {
-            // Unregistering here ties observer removal to garbage collection of the view.
+            // Detaching already unregisters the observer, and unregistering it again does nothing.
             context.getContentResolver().unregisterContentObserver(observer);
 
         } finally {

@@ -269,6 +269,13 @@ public class ReactWiFi extends ReactContextBaseJavaModule implements LifecycleEv
 
     // find the socket if it has been previously registered.
     WifiSocket socket = findRegisteredSocket(socketIdStr);
+    // A UDP socket that is not broadcasting is closed and replaced, so this call's data, address,
+    // port, options and timeout are the ones used.
+    if (socket instanceof WifiUdpSocket && !((WifiUdpSocket) socket).isBroadcasting()) {
+      socket.closeSocket();
+      this.sockets.remove(socket);
+      socket = null;
+    }
     WifiUdpSocket udpSocket;
 
     // JS numbers arrive as Double. intValue and then the byte cast keep only the low 8 bits, so
@@ -334,7 +341,7 @@ public class ReactWiFi extends ReactContextBaseJavaModule implements LifecycleEv
   /**
    * void destroySocket(ReadableMap packet)
    *
-   * Removes a socket from management and notifies destroySocket has been successfully
+   * Closes and removes a socket from management and notifies destroySocket has been successfully
    * completed., else is just notifies that it failed
    *
    * @param packet The object sent from JavaScript which should contain the following:
@@ -358,7 +365,8 @@ public class ReactWiFi extends ReactContextBaseJavaModule implements LifecycleEv
     String socketIdStr = packet.getString("socketId");
     WifiSocket socket = findRegisteredSocket(socketIdStr);
     if (socket != null) {
-      // remove the socket
+      // close and remove the socket
+      socket.closeSocket();
       this.sockets.remove(socket);
       Log.i(TAG, "[" + socketId + "] socket destroyed");
       WritableMap res = Utilities.buildMap("type", WifiEvents.DESTROY.name());

@@ -215,16 +215,7 @@ public class WifiTcpSocket extends WifiSocket {
     Log.i(TAG, "closeSocket");
     // Closing the input stream closes the socket too, so whether it was open is read first.
     boolean wasConnected = isConnected();
-    /* Close the input stream */
-    try {
-      if (inputStream != null) {
-        inputStream.close();
-      }
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-
-    /* Flush pending output and stop the write thread */
+    /* Flush pending output and stop the write thread, while the socket is still open */
     if (writeThread != null) {
       if (outputStream != null) {
         try {
@@ -235,6 +226,15 @@ public class WifiTcpSocket extends WifiSocket {
         }
         writeThread.interrupt();
       }
+    }
+
+    /* Close the input stream */
+    try {
+      if (inputStream != null) {
+        inputStream.close();
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
     }
 
     if (readThread != null) {

@@ -243,6 +243,16 @@ public class CameraViewTest {
   }
 
   @Test
+  public void withBothDetectorsOnFaceDetectionTakesPrecedence() {
+    CameraPreview preview = create(map("faceDetectionEnabled", true, "barcodeFormats", List.of("qr_code")));
+    PictureCamera device = (PictureCamera) shadowOf(camera(preview));
+    assertTrue(device.isPreviewing());
+    device.see(face(500));
+    app.idle();
+    assertEquals("FACE", faceStates().get(faceStates().size() - 1));
+  }
+
+  @Test
   public void detectorsTurnedOnOrOffWhileThePreviewRunsWorkAsOnAFirstStart() throws Exception {
     CameraPreview preview = create(map());
     update(map("barcodeFormats", List.of("qr_code"), "barcodeViewFinder", map("width", 200, "height", 200)));

@@ -2,6 +2,7 @@ package com.evtenex.universal.jps;
 
 import static com.evtenex.universal.ReactTestApp.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,14 @@ public class JpsModuleTest {
     assertEquals(map("canInstall", false), app.call("Jps", "hasInstallUnknownAppsPermission").value);
     packages.setCanRequestPackageInstalls(true);
     assertEquals(map("canInstall", true), app.call("Jps", "hasInstallUnknownAppsPermission").value);
+  }
+
+  @Test
+  public void theDownloadReceiverIsReleasedWhenTheModuleEndsAfterItsActivity() {
+    app.call("Jps", "startLauncherDownload");
+    app.controller.pause().stop().destroy();
+    app.bridge.getNativeModule("Jps").invalidate(); // the host tears the bridge down
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
   }
 
   @Test

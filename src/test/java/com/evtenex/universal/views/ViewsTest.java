@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.evtenex.universal.ReactTestApp;
@@ -72,8 +73,8 @@ public class ViewsTest {
     return Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
   }
 
-  private String image() throws Exception {
-    Bitmap bitmap = Bitmap.createBitmap(32, 47, Bitmap.Config.ARGB_8888);
+  private String image(int width, int height) throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(Color.WHITE);
     File file = new File(app.activity.getFilesDir(), "photo.png");
     try (FileOutputStream out = new FileOutputStream(file)) {
@@ -84,7 +85,7 @@ public class ViewsTest {
 
   @Test
   public void annotateDrawsStrokesThatUndoAndClearRemoveAndSaveWrites() throws Exception {
-    View view = create(2, "AnnotateView", map("source", image(), "lineProps", map("color", "#ff0000", "thickness", 8),
+    View view = create(2, "AnnotateView", map("source", image(32, 47), "lineProps", map("color", "#ff0000", "thickness", 8),
         "outputImages", List.of(map("filename", "full"), map("filename", "small", "width", 16, "height", 8))));
     drag(view, new float[] {40, 100}, new float[] {160, 100}, new float[] {280, 100});
 
@@ -106,6 +107,19 @@ public class ViewsTest {
     app.call("AnnotateModule", "clear", 2);
     app.settled(app.call("AnnotateModule", "save", 2));
     assertTrue(!isRed(BitmapFactory.decodeFile(dir + "/full.jpg").getPixel(160, 300)));
+  }
+
+  @Test
+  public void strokesOnAnImageShownAtItsOwnSizeAreSavedWhereTheyWereDrawn() throws Exception {
+    View view = create(2, "AnnotateView", map("source", image(94, 64), "lineProps", map("color", "#ff0000", "thickness", 30),
+        "outputImages", List.of(map("filename", "wide"))));
+    float middle = view.getHeight() / 2f; // the landscape image is fitted to the portrait view's width, centred
+    drag(view, new float[] {view.getWidth() * 0.25f, middle}, new float[] {view.getWidth() * 0.5f, middle},
+        new float[] {view.getWidth() * 0.75f, middle});
+    app.settled(app.call("AnnotateModule", "save", 2));
+    Bitmap saved = BitmapFactory.decodeFile(app.activity.getFilesDir() + "/wide.jpg");
+    assertEquals(94, saved.getWidth());
+    assertTrue(isRed(saved.getPixel(47, 32)));
   }
 
   @Test
@@ -133,6 +147,15 @@ public class ViewsTest {
     app.call("UIManager", "updateView", 4, "SignatureViewComponent", map("changeable", false));
     drag(pad, new float[] {20, 80}, new float[] {100, 80}, new float[] {200, 80});
     assertEquals(map("strokes", List.of()), app.settled(app.call("SignatureView", "save", 4)).value);
+    app.call("UIManager", "updateView", 4, "SignatureViewComponent", map("changeable", null, "color", null)); // props removed
+    long time = SystemClock.uptimeMillis();
+    MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20, 110, 0);
+    MotionEvent fastMove = MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 100, 110, 0);
+    fastMove.addBatch(time + 20, 200, 110, 1, 1, 0); // the sample at 100 becomes history
+    pad.dispatchTouchEvent(down);
+    pad.dispatchTouchEvent(fastMove);
+    assertEquals(List.of(map("lx", 20.0, "ly", 110.0, "mx", 100.0, "my", 110.0), map("lx", 100.0, "ly", 110.0, "mx", 200.0, "my", 110.0)),
+        ((Map<?, ?>) app.settled(app.call("SignatureView", "save", 4)).value).get("strokes"));
 
     app.call("UIManager", "updateView", 4, "SignatureViewComponent",
         map("lines", List.of(map("lx", 1, "ly", 2, "mx", 30, "my", 40))));
@@ -165,6 +188,8 @@ public class ViewsTest {
     app.activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
     app.idle();
     assertEquals(0, bar.getProgress());
+    ((ViewGroup) bar.getParent()).removeView(bar); // unmounted
+    assertTrue(shadowOf(app.activity.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
   }
 
   @Test

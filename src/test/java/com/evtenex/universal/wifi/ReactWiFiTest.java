@@ -116,6 +116,19 @@ public class ReactWiFiTest {
   }
 
   @Test
+  public void destroyingAConnectedSocketClosesIt() throws Exception {
+    server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+    app.call(MODULE, "connectSocket", map("socketId", "tcp", "address", "127.0.0.1", "port", server.getLocalPort()));
+    Socket peer = server.accept();
+    app.awaitEvent("tcp", "CONNECT_SUCCESS");
+    app.call(MODULE, "destroySocket", map("socketId", "tcp"));
+    assertEquals("DESTROY", app.lastType("tcp"));
+    peer.setSoTimeout(2000);
+    assertEquals(-1, peer.getInputStream().read());
+    peer.close();
+  }
+
+  @Test
   public void tcpConnectToAClosedPortFails() throws Exception {
     ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
     int port = closed.getLocalPort();
@@ -149,5 +162,14 @@ public class ReactWiFiTest {
     assertEquals("0a0b0c", payload(packets.get(1)).get("data"));
     assertEquals("01", payload(packets.get(2)).get("data"));
     answer.join();
+
+    app.advance(1000); // the broadcast's timer ends it
+    app.call(MODULE, "localLanBroadcast", map("socketId", "udp", "address", "127.0.0.1", "port", responder.getLocalPort(),
+        "data", List.of(9), "options", List.of(), "timeout", 100));
+    DatagramPacket second = new DatagramPacket(new byte[64], 64);
+    responder.setSoTimeout(2000);
+    responder.receive(second);
+    assertEquals(1, second.getLength());
+    assertEquals(9, second.getData()[0]);
   }
 }

@@ -69,9 +69,9 @@ public class ViewFinderGroup extends ViewGroup {
             addView(laserView);
         }
 
-        // Each child is given the same bounds that the group receives.
-        transparencyView.layout(l, t, r, b);
-        viewFinder.layout(l, t, r, b);
-        laserView.layout(l, t, r, b);
+        // Each child fills the group, in the group's own coordinates.
+        transparencyView.layout(0, 0, r - l, b - t);
+        viewFinder.layout(0, 0, r - l, b - t);
+        laserView.layout(0, 0, r - l, b - t);
     }
 }

@@ -13,10 +13,11 @@ import com.evtenex.universal.camera.Utilities;
  */
 class FaceDetectTask extends AsyncTask<byte[], String, Boolean> {
     /**
-     * Shared by all tasks. A new width or height with the same orientation keeps the old detector.
+     * Shared by all tasks. It is rebuilt when the orientation, width or height changes.
      */
     private static FaceDetector faceDetector;
     private static int orientation = 1;//to make sure that it runs at least once
+    private static int width, height;
     private FaceDetector.Face[] faces;
     private Camera.Parameters parameters;
     private FaceDetectInterface faceDetectInterface;
@@ -29,9 +30,11 @@ class FaceDetectTask extends AsyncTask<byte[], String, Boolean> {
         detectorInterface = di;
         this.parameters = parameters;
 
-        // the detector is only recreated when the orientation changes
-        if(orientation != FaceDetectTask.orientation){
+        // the detector is only recreated when the orientation or the size changes
+        if(orientation != FaceDetectTask.orientation || width != FaceDetectTask.width || height != FaceDetectTask.height){
             FaceDetectTask.orientation = orientation;
+            FaceDetectTask.width = width;
+            FaceDetectTask.height = height;
             faceDetector = new FaceDetector(width,height, 1);
         }
     }

@@ -44,12 +44,12 @@ public class FaceDetection implements Camera.FaceDetectionListener, FaceDetectIn
         trimmedImageWidth = parameters.getPreviewSize().width < parameters.getPreviewSize().height ? parameters.getPreviewSize().width : parameters.getPreviewSize().height;
         trimmedImageHeight = parameters.getPreviewSize().width < parameters.getPreviewSize().height ? parameters.getPreviewSize().width : parameters.getPreviewSize().height;
 
-        // round odd sizes up to even
+        // round odd sizes down to even, as rotateAndTrimImageToSquare does
         if(trimmedImageWidth % 2 != 0){
-            trimmedImageWidth += 1;
+            trimmedImageWidth -= 1;
         }
         if(trimmedImageHeight % 2 !=  0){
-            trimmedImageHeight += 1;
+            trimmedImageHeight -= 1;
         }
         // Must run before onFrameAvailable and onFaceDetection, which use the manager and matrix
         // built here.
@@ -71,6 +71,7 @@ public class FaceDetection implements Camera.FaceDetectionListener, FaceDetectIn
         } else {
             setState(FaceDetectState.NONE);
             cameraPreviewInterface.onFaceBoxUpdated(null);
+            numFaceFrames = 0;
         }
     }
 
@@ -83,6 +84,7 @@ public class FaceDetection implements Camera.FaceDetectionListener, FaceDetectIn
         } else {
             setState(FaceDetectState.NONE);
             cameraPreviewInterface.onFaceBoxUpdated(null);
+            numFaceFrames = 0;
         }
     }
 
