@@ -221,9 +221,11 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
             // FILE_NOT_FOUND before any UI work starts.
             File file = new File(options.getString("filePath"));
             InputStream inputStream = new FileInputStream(file);
-
+            inputStream.close();
         } catch (FileNotFoundException ex) {
             return PrintEvent.FILE_NOT_FOUND;
+        } catch (IOException ex) {
+            // Only the close can fail here, and the file was found.
         }
 
         UiThreadUtil.runOnUiThread(
@@ -249,6 +251,7 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
                         FileInputStream stream = new FileInputStream(file);
                         byte[] buffer = new byte[stream.available()];
                         stream.read(buffer);
+                        stream.close();
 
                         // Loaded as text/plain so the WebView shows the contents literally instead
                         // of parsing them as markup.
@@ -293,17 +296,17 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
             h = DEFAULT_HEIGHT,
             margin_l = 0.0, margin_t = 0.0, margin_r = 0.0, margin_b = 0.0;
 
-        // Width, height and margins are read only when a pageFormat entry is present.
+        // Width, height and margins are read from the pageFormat entry, when it is present.
         ReadableMap options_pageFormat = options.hasKey("pageFormat") ? options.getMap("pageFormat") : null;
 
         if (options_pageFormat != null) {
-            w = options.hasKey("width") ? options.getDouble("width") : w;
-            h = options.hasKey("height") ? options.getDouble("height") : h;
+            w = options_pageFormat.hasKey("width") ? options_pageFormat.getDouble("width") : w;
+            h = options_pageFormat.hasKey("height") ? options_pageFormat.getDouble("height") : h;
 
-            margin_l = options.hasKey("left") ? options.getDouble("left") : 0.0;
-            margin_r = options.hasKey("right") ? options.getDouble("right") : 0.0;
-            margin_t = options.hasKey("top") ? options.getDouble("top") : 0.0;
-            margin_b = options.hasKey("bottom") ? options.getDouble("bottom") : 0.0;
+            margin_l = options_pageFormat.hasKey("left") ? options_pageFormat.getDouble("left") : 0.0;
+            margin_r = options_pageFormat.hasKey("right") ? options_pageFormat.getDouble("right") : 0.0;
+            margin_t = options_pageFormat.hasKey("top") ? options_pageFormat.getDouble("top") : 0.0;
+            margin_b = options_pageFormat.hasKey("bottom") ? options_pageFormat.getDouble("bottom") : 0.0;
 
             margin_l *= 1000;
             margin_r *= 1000;

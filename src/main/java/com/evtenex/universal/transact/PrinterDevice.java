@@ -57,6 +57,7 @@ public class PrinterDevice {
         // Passing true makes Android detach any kernel driver bound to the interface so this app
         // can claim it.
         if (!mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
+            mUsbDeviceConnection.close();
             throw new PrinterException(deviceMessage, 503);
         }
     }

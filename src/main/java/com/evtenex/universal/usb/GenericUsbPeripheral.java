@@ -231,12 +231,14 @@ private void selectInterface(int interfaceIndex) {
       * handler is called exactly once, on the executor thread.
       */
      private Runnable writeTask(String message, int timeout, WriteResultHandler completionHandler) {
+        // Taken now, so a later call that selects another interface can't change it.
+        final UsbEndpoint endpoint = writeEndpoint;
         return () -> {
             UsbEventTypes result;
             try {
                 final byte[] bytesToSend = message.getBytes();
                 Log.i(TAG, this.getDeviceId() + " start of bulk write");
-                final int bytesTransferred = connection.bulkTransfer(writeEndpoint, bytesToSend, bytesToSend.length, timeout);
+                final int bytesTransferred = connection.bulkTransfer(endpoint, bytesToSend, bytesToSend.length, timeout);
                 Log.i(TAG, this.getDeviceId() + " end of bulk write with length " + bytesTransferred);
                 result = bytesTransferred < 0 ? UsbEventTypes.WRITE_FAILED : UsbEventTypes.SEND_COMPLETE;
             } catch (Exception e) {
@@ -253,11 +255,13 @@ private void selectInterface(int interfaceIndex) {
       * string. A zero-length read counts as READ_MESSAGE, not a failure.
       */
      private Runnable readTask(int timeout, ReadResultHandler readCompletionHandler) {
+        // Taken now, so a later call that selects another interface can't change it.
+        final UsbEndpoint endpoint = readEndpoint;
         return () -> {
             try {
                 byte[] readBuffer = new byte[2048];
                 Log.i(TAG, this.getDeviceId() + " start of bulk read");
-                final int bytesTransferred = connection.bulkTransfer(readEndpoint, readBuffer, readBuffer.length, timeout);
+                final int bytesTransferred = connection.bulkTransfer(endpoint, readBuffer, readBuffer.length, timeout);
                 Log.i(TAG, this.getDeviceId() + " end of bulk read with length " + bytesTransferred);
                 if( bytesTransferred < 0 ){
                   Log.i(TAG, this.getDeviceId() + " readFinished() --- READ_FAILED ");

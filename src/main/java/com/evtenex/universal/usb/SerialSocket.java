@@ -27,18 +27,23 @@ public class SerialSocket implements SerialInputOutputManager.Listener {
        if( null == data ) return;
       String message = new String(data, StandardCharsets.US_ASCII);
       buffer.append(message);
-      if (buffer.length() > 0) {
+      // Each complete message in the buffer is sent; what follows the last terminator is kept.
+      while (buffer.length() > 0) {
             int newlineIndex = buffer.indexOf("\n");
+            int terminatorLength = 1;
             if (newlineIndex < 0) {
                 // no newline; fall back to the alternative terminator sequence
                 newlineIndex = buffer.indexOf("\u0000\u0002\u0010");
+                terminatorLength = 3;
             }
 
             if (newlineIndex >= 0) {
                 String rawMessage = buffer.substring(0, newlineIndex);
-                buffer.setLength(0); // clear buffer for new message
+                buffer.delete(0, newlineIndex + terminatorLength); // keep the start of the next message
                 // Emit event to RN
                 throttledSendString(rawMessage);
+            } else {
+                break;
             }
         }
     }

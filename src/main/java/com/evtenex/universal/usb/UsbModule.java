@@ -245,7 +245,7 @@ public class UsbModule extends ReactContextBaseJavaModule implements LifecycleEv
         if (peripheral != null) {
             peripheral.disconnect();
         } else {
-            Utilities.sendEvent(reactContext, "USB", Utilities.buildMap("type", UsbEventTypes.DEVICE_NOT_FOUND.name()));
+            Utilities.sendEvent(reactContext, Channels.deviceSpecific(deviceId), Utilities.buildMap("type", UsbEventTypes.DEVICE_NOT_FOUND.name()));
         }
     }
 
@@ -383,7 +383,8 @@ public class UsbModule extends ReactContextBaseJavaModule implements LifecycleEv
         }
 
         private void handleUsbPermissionRequest(Intent intent) {
-            usbReceiverRegistered = false;
+            // The result arrives through this receiver, so it is still registered.
+            usbReceiverRegistered = true;
 
             synchronized (this) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

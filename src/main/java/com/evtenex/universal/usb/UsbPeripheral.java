@@ -297,6 +297,7 @@ public class UsbPeripheral {
 
                     Utilities.sendEvent(context, "USB_" + getDeviceId(), map);
                 } else {
+                    connection.close();
                     WritableMap map = Utilities.buildMap("type", UsbEventTypes.CONNECT_FAILED.name());
                     Utilities.sendEvent(context, "USB_" + getDeviceId(), map);
                 }
@@ -338,6 +339,8 @@ public class UsbPeripheral {
     }
 
     private Runnable writeTask(final String message, final int timeout) {
+        // Taken now, so a later call that selects another interface can't change it.
+        final UsbEndpoint endpoint = writeEndpoint;
         return new Runnable() {
             @Override
             public void run() {
@@ -350,7 +353,7 @@ public class UsbPeripheral {
 
                     // bulkTransfer returns the number of bytes sent or a negative value on
                     // failure; the timeout is in milliseconds.
-                    int length = connection.bulkTransfer(writeEndpoint, bytes,
+                    int length = connection.bulkTransfer(endpoint, bytes,
                             bytes.length, timeout);
 
                     Log.i(TAG, getDeviceId() + " end of bulk write with length " + length);
@@ -395,6 +398,8 @@ public class UsbPeripheral {
     }
 
     private Runnable readTask(final int timeout) {
+        // Taken now, so a later call that selects another interface can't change it.
+        final UsbEndpoint endpoint = readEndpoint;
         return new Runnable() {
             @Override
             public void run() {
@@ -405,7 +410,7 @@ public class UsbPeripheral {
                     byte[] readBytes = new byte[2048];
                     Log.i(TAG, getDeviceId() + " start of bulk read");
 
-                    totalLength = connection.bulkTransfer(readEndpoint, readBytes, readBytes.length, timeout);
+                    totalLength = connection.bulkTransfer(endpoint, readBytes, readBytes.length, timeout);
 
                     Log.i(TAG, getDeviceId() + " end of bulk read with length " + totalLength);
 

@@ -13,6 +13,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -25,6 +26,7 @@ public abstract class UsbPeripheralBase implements IUsbPeripheral {
     protected final ReactContext context;
     protected final SerialSocket serialSocket;
     protected SerialInputOutputManager serialIoManager;
+    private UsbSerialPort serialPort;
     private final UsbManager manager;
 
     public UsbPeripheralBase(ReactContext context) {
@@ -198,17 +200,20 @@ public abstract class UsbPeripheralBase implements IUsbPeripheral {
         // Only the first port of a multi-port adapter is used.
         UsbSerialPort port = matchingDriver.getPorts().get(0);
 
-        // A failure while opening or configuring the port is only logged, and the caller gets no
-        // event.
+        // A failure while opening or configuring the port closes the connection and is thrown as
+        // CONNECT_FAILED, like the failures above.
         try {
             port.open(connection);
             port.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
             // Bytes read from the port are delivered to serialSocket.
             serialIoManager = new SerialInputOutputManager(port, serialSocket);
             serialIoManager.start();
+            serialPort = port;
         }
         catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
+            connection.close();
+            throw new RuntimeException(UsbEventTypes.CONNECT_FAILED.name(), e);
         }
     }
 
@@ -218,6 +223,12 @@ public abstract class UsbPeripheralBase implements IUsbPeripheral {
         if (serialIoManager != null) {
             serialIoManager.stop();
             serialIoManager = null;
+            // Closing the port closes its device connection too, so the stream can start again.
+            try {
+                serialPort.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+            }
         }
     }
 }

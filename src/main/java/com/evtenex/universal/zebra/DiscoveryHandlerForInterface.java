@@ -71,9 +71,9 @@ public class DiscoveryHandlerForInterface<P extends DiscoveredPrinter> implement
 
 	/**
 	 * Blocks up to timeoutMillis. A timeout or interrupt is only logged, so the caller can't tell
-	 * whether discovery completed.
+	 * whether discovery completed. It holds no lock, so the completion path can run meanwhile.
 	 */
-	public synchronized void waitForComplete(long timeoutMillis) {
+	public void waitForComplete(long timeoutMillis) {
 		try {
 			boolean timedOut = !latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
 			if (timedOut) {

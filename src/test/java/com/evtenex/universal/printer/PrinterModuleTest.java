@@ -135,8 +135,8 @@ public class PrinterModuleTest {
     assertArrayEquals(new PageRange[] {PageRange.ALL_PAGES}, written[0]);
     assertArrayEquals(pdf, Files.readAllBytes(out.toPath()));
 
-    print(map("filePath", path, "name", "Report", "colorMode", "color", "orientation", "landscape", "pageFormat", map(),
-        "width", 4.0, "height", 6.0, "left", 0.25, "top", 0.5, "right", 0.25, "bottom", 0.5));
+    print(map("filePath", path, "name", "Report", "colorMode", "color", "orientation", "landscape", "pageFormat",
+        map("width", 4.0, "height", 6.0, "left", 0.25, "top", 0.5, "right", 0.25, "bottom", 0.5)));
     PrintAttributes attributes = lastAttributes();
     assertEquals(PrintAttributes.COLOR_MODE_COLOR, attributes.getColorMode());
     assertEquals(6000, attributes.getMediaSize().getWidthMils());

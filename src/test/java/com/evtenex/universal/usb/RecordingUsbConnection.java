@@ -30,6 +30,7 @@ public class RecordingUsbConnection extends ShadowUsbDeviceConnection {
   public static final LinkedBlockingQueue<byte[]> toReceive = new LinkedBlockingQueue<>();
   public static final List<byte[]> controlTransfers = new ArrayList<>();
   public static volatile boolean failWrites;
+  public static volatile boolean closed;
 
   public static void reset() {
     synchronized (sent) {
@@ -38,6 +39,12 @@ public class RecordingUsbConnection extends ShadowUsbDeviceConnection {
     toReceive.clear();
     controlTransfers.clear();
     failWrites = false;
+    closed = false;
+  }
+
+  @Implementation
+  protected void close() {
+    closed = true;
   }
 
   public static byte[] sentBytes() {

@@ -6,6 +6,7 @@ import static com.evtenex.universal.usb.RecordingUsbConnection.bulkInterface;
 import static com.evtenex.universal.usb.RecordingUsbConnection.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,9 @@ public class UsbModuleTest {
     assertEquals("DEVICE_NOT_FOUND", app.lastType("USB_99"));
     app.call(MODULE, "connectToDevice", map("deviceId", 99));
     assertEquals("DEVICE_NOT_FOUND", app.lastType("USB_99"));
+
+    app.controller.pause().stop().destroy();
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
   }
 
   @Test
@@ -177,13 +181,20 @@ public class UsbModuleTest {
     Thread.sleep(150); // the socket sends at most one line per 100 ms
     RecordingUsbConnection.toReceive.add("12.5 kg\n".getBytes(StandardCharsets.US_ASCII));
     app.awaitEvent("usbSerialData", e -> "12.5 kg".equals(e.data));
+    Thread.sleep(150);
+    RecordingUsbConnection.toReceive.add("7.0 kg\n8.0".getBytes(StandardCharsets.US_ASCII)); // a line and the next one's start
+    app.awaitEvent("usbSerialData", e -> "7.0 kg".equals(e.data));
+    Thread.sleep(150);
+    RecordingUsbConnection.toReceive.add(" kg\n".getBytes(StandardCharsets.US_ASCII));
+    app.awaitEvent("usbSerialData", e -> "8.0 kg".equals(e.data));
 
     app.call(MODULE, "stopStream", map("deviceId", 13));
+    assertTrue(RecordingUsbConnection.closed); // so the port can open again
     Thread.sleep(300); // the reader ends after its current read
     RecordingUsbConnection.toReceive.add("13.0 kg\n".getBytes(StandardCharsets.US_ASCII));
     Thread.sleep(300);
     app.idle();
-    assertEquals(2, app.events("usbSerialData").size());
+    assertEquals(4, app.events("usbSerialData").size());
   }
 
   @Test
