@@ -200,8 +200,8 @@ public abstract class UsbPeripheralBase implements IUsbPeripheral {
         // Only the first port of a multi-port adapter is used.
         UsbSerialPort port = matchingDriver.getPorts().get(0);
 
-        // A failure while opening or configuring the port closes the connection and is thrown as
-        // CONNECT_FAILED, like the failures above.
+        // A failure while opening or configuring the port closes the connection and is reported
+        // as CONNECT_FAILED on the device's channel, as a failed connect is.
         try {
             port.open(connection);
             port.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
@@ -213,7 +213,7 @@ public abstract class UsbPeripheralBase implements IUsbPeripheral {
         catch (Exception e) {
             Log.e(TAG, e.toString());
             connection.close();
-            throw new RuntimeException(UsbEventTypes.CONNECT_FAILED.name(), e);
+            Utilities.sendEvent(context, Channels.deviceSpecific(getDeviceId()), Utilities.buildMap("type", UsbEventTypes.CONNECT_FAILED.name()));
         }
     }
 

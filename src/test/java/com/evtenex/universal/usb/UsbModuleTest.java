@@ -15,7 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 
 import com.evtenex.universal.ReactTestApp;
 import com.facebook.react.bridge.CatalystInstance;
@@ -142,6 +145,25 @@ public class UsbModuleTest {
   }
 
   @Test
+  public void aQueuedReadUsesTheInterfaceItWasAskedFor() {
+    start(true);
+    UsbInterface outOnly = new UsbInterface(1, 0, "out", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+    outOnly.setEndpoints(new Parcelable[] {new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+    attachedAndListed(device(14, 0x1234, "Acme", bulkInterface(0, UsbConstants.USB_CLASS_VENDOR_SPEC), outOnly), true);
+    app.call(MODULE, "connectToDevice", map("deviceId", 14));
+    Map<String, Object> read = map("deviceId", 14, "interface", 0, "length", 64, "timeout", 500);
+    app.call(MODULE, "readMessage", read);
+    app.call(MODULE, "readMessage", read); // queued behind the first
+    app.call(MODULE, "sendMessage", map("deviceId", 14, "interface", 1, "message", "GO", "timeout", 500));
+    RecordingUsbConnection.toReceive.add(new byte[] {0x01});
+    RecordingUsbConnection.toReceive.add(new byte[] {0x02});
+    app.awaitEvent("USB_14", "SEND_COMPLETE");
+    assertEquals(List.of("01", "02"), app.events("USB_14").stream().map(e -> (Map<?, ?>) e.data)
+        .filter(e -> e.get("type").toString().startsWith("READ")).map(e -> ((Map<?, ?>) e.get("payload")).get("message"))
+        .collect(Collectors.toList()));
+  }
+
+  @Test
   public void zebraPrinterSendsAndReadsThroughTheZebraConnection() {
     start(true);
     attachedAndListed(zebra, true);
@@ -195,6 +217,15 @@ public class UsbModuleTest {
     Thread.sleep(300);
     app.idle();
     assertEquals(4, app.events("usbSerialData").size());
+  }
+
+  @Test
+  public void aSerialPortThatFailsToOpenIsReportedAndReleased() {
+    start(true);
+    attachedAndListed(device(15, 0x2341, "Scales Inc", bulkInterface(0, UsbConstants.USB_CLASS_COMM)), true); // no data interface
+    app.call(MODULE, "stream", map("deviceId", 15));
+    assertEquals("CONNECT_FAILED", app.lastType("USB_15"));
+    assertTrue(RecordingUsbConnection.closed);
   }
 
   @Test
