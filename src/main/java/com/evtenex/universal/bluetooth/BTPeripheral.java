@@ -126,11 +126,7 @@ public class BTPeripheral {
                             e.printStackTrace();
                             Log.e(TAG, "Connection failed");
                             connected = false;
-                            try {
-                                socket.close();
-                            } catch (IOException closeError) {
-                                Log.i(TAG, "Close failed with exception: " + closeError.getMessage());
-                            }
+                            closeSocketAfterFailure();
                             WritableMap error = new WritableNativeMap();
                             error.putString("type", RNBluetooth.BluetoothEvents.BT_CONNECT_FAILED.name());
                             WritableMap payload = new WritableNativeMap();
@@ -239,6 +235,17 @@ public class BTPeripheral {
     }
 
     /**
+     * Releases the socket of a connect or read that failed; a failure to close is only logged.
+     */
+    private void closeSocketAfterFailure() {
+        try {
+            socket.close();
+        } catch (IOException closeError) {
+            Log.i(TAG, "Close failed with exception: " + closeError.getMessage());
+        }
+    }
+
+    /**
      * Takes the next queued message. When none is left the writer ends, under the same lock as
      * sendMessage, so a message queued meanwhile starts a new writer.
      */
@@ -297,11 +304,7 @@ public class BTPeripheral {
                         Log.i(TAG, "Read failed with exception: " + e.getMessage());
                         readThread.interrupt();
                         connected = false;
-                        try {
-                            socket.close();
-                        } catch (IOException closeError) {
-                            Log.i(TAG, "Close failed with exception: " + closeError.getMessage());
-                        }
+                        closeSocketAfterFailure();
                         Utilities.sendEvent(context, getEventChannel(), Utilities.buildMap("type", RNBluetooth.BluetoothEvents.BT_DISCONNECTED.name()));
                     }
                 }

@@ -138,6 +138,13 @@ public class RNBluetoothLowEnergyModuleTest {
     assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
   }
 
+  /** The system moves the device to the bond state and broadcasts the change. */
+  private void bondStateChanged(BluetoothDevice device, int state) {
+    shadowOf(device).setBondState(state);
+    app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    app.idle();
+  }
+
   @Test
   public void bondDevice() {
     app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
@@ -148,18 +155,12 @@ public class RNBluetoothLowEnergyModuleTest {
     shadowOf(device).setCreatedBond(true);
     app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
     assertEquals(0, app.events(CHANNEL).size() - 1); // bonding is under way
-    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING);
-    app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-    app.idle();
+    bondStateChanged(device, BluetoothDevice.BOND_BONDING);
     assertEquals(1, app.events(CHANNEL).size());
-    shadowOf(device).setBondState(BluetoothDevice.BOND_NONE); // pairing rejected
-    app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-    app.idle();
+    bondStateChanged(device, BluetoothDevice.BOND_NONE); // pairing rejected
     assertEquals("BLE_BOND_FAILED", app.lastType(CHANNEL));
     app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
-    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-    app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-    app.idle();
+    bondStateChanged(device, BluetoothDevice.BOND_BONDED);
     assertEquals("BLE_BOND_SUCCESS", app.lastType(CHANNEL));
     app.call(MODULE, "bondDevice", map("deviceUuid", ADDRESS));
     assertEquals("BLE_BOND_SUCCESS", app.lastType(CHANNEL));
