@@ -287,13 +287,11 @@ class PeripheralInterface(delegateFactory: (GlobalEventDelegate) -> PeripheralIn
                     launch {
                         delay(timeout)
 
-                        // This local shadows the field, so the peripheral delegate is reached
-                        // through this@PeripheralInterface below.
-                        val delegate = subscriptions.remove(channel)
-                        delegate ?: return@launch
+                        val eventChannel = subscriptions.remove(channel)
+                        eventChannel ?: return@launch
 
                         try {
-                            this@PeripheralInterface.delegate.unsubscribe(channel)
+                            delegate.unsubscribe(channel)
                         } catch (t: Throwable) {
                             Log.i(TAG, "error in subscribe timeout: $t")
                             GlobalEmitter().sendEvent(
@@ -303,10 +301,10 @@ class PeripheralInterface(delegateFactory: (GlobalEventDelegate) -> PeripheralIn
                         }
                         // The END event is sent even when unsubscribe failed, so the JS side
                         // always sees the channel end.
-                        delegate.closeChannel()
+                        eventChannel.closeChannel()
                     }
 
-                    this@PeripheralInterface.delegate.subscribe(params, eventEmitter)
+                    delegate.subscribe(params, eventEmitter)
 
                     unclosedSubscriptionChannels.add(channel)
                     subscriptions[channel] = eventEmitter
@@ -331,27 +329,27 @@ class PeripheralInterface(delegateFactory: (GlobalEventDelegate) -> PeripheralIn
 
     fun unsubscribe(channel: String, promise: Promise) {
         GlobalScope.launch(Dispatchers.Main) {
-            var delegate: EventChannelDelegate? = null
+            var eventChannel: EventChannelDelegate? = null
 
             try {
                 if (unclosedSubscriptionChannels.remove(channel) == false) throw PeripheralException.UNKNOWN_SUBSCRIPTION_HANDLE
                 // If the timer already removed the channel, the inline lambda resolves the promise
                 // with null, yields null, and the coroutine returns before any unsubscribe.
-                delegate = subscriptions.remove(channel) ?: { promise.resolve(null); null }() ?: return@launch
+                eventChannel = subscriptions.remove(channel) ?: { promise.resolve(null); null }() ?: return@launch
 
-                this@PeripheralInterface.delegate.unsubscribe(channel)
-                delegate.closeChannel()
+                delegate.unsubscribe(channel)
+                eventChannel.closeChannel()
 
                 promise.resolve(null)
             } catch (e: PeripheralException) {
                 promise.failWith(e)
 
                 // Closing on failure still emits END for a channel the caller asked to stop.
-                delegate?.closeChannel()
+                eventChannel?.closeChannel()
             } catch (t: Throwable) {
                 promise.failWith(PeripheralException.from(t))
 
-                delegate?.closeChannel()
+                eventChannel?.closeChannel()
             }
         }
     }

@@ -193,9 +193,9 @@ public class RNPBluetoothModuleTest {
   private BluetoothSocket socketOf(String address) {
     try {
       RNPBluetoothModule module = (RNPBluetoothModule) app.bridge.getNativeModule(MODULE);
-      Field p = RNPBluetoothModule.class.getDeclaredField("p");
-      p.setAccessible(true);
-      BluetoothClassicDelegate delegate = (BluetoothClassicDelegate) ((PeripheralInterface) p.get(module)).getDelegate();
+      Field peripheralInterface = RNPBluetoothModule.class.getDeclaredField("peripheralInterface");
+      peripheralInterface.setAccessible(true);
+      BluetoothClassicDelegate delegate = (BluetoothClassicDelegate) ((PeripheralInterface) peripheralInterface.get(module)).getDelegate();
       Object peripheral = delegate.getDiscoveredDevices().get(address);
       Field socket = peripheral.getClass().getDeclaredField("socket");
       socket.setAccessible(true);

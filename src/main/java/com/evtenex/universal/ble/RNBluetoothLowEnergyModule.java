@@ -424,7 +424,7 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
           uuidStr = Utilities.formatUuidString(uuidStr);
           // Only full 36-character UUIDs are accepted as filters. One bad entry aborts the call
           // before any scan starts; null entries are skipped.
-          if (uuidStr.length() != 36) {
+          if (uuidStr.length() != Utilities.FULL_UUID_LENGTH) {
             Utilities.sendInvalidParameter(mReactContext, BLE_DISCOVER_EVENT, "advertisementUuids", "invalid UUID specified.");
             return;
           }
@@ -873,12 +873,12 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
 
     // After formatting, only 16-bit short UUIDs (4 characters) and full UUIDs (36 characters) are
     // accepted.
-    if (serviceUuid.length() != 4 && serviceUuid.length() != 36) {
+    if (serviceUuid.length() != Utilities.SHORT_UUID_LENGTH && serviceUuid.length() != Utilities.FULL_UUID_LENGTH) {
       Utilities.sendInvalidParameter(mReactContext, event, "serviceUuid", "invalid UUID length.");
       return;
     }
 
-    if (characteristicUuid.length() != 4 && characteristicUuid.length() != 36) {
+    if (characteristicUuid.length() != Utilities.SHORT_UUID_LENGTH && characteristicUuid.length() != Utilities.FULL_UUID_LENGTH) {
       Utilities.sendInvalidParameter(mReactContext, event, "characteristicUuid", "invalid UUID length.");
       return;
     }
@@ -981,12 +981,12 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
       }
     }
 
-    if (serviceUuid.length() != 4 && serviceUuid.length() != 36) {
+    if (serviceUuid.length() != Utilities.SHORT_UUID_LENGTH && serviceUuid.length() != Utilities.FULL_UUID_LENGTH) {
       Utilities.sendInvalidParameter(mReactContext, event, "serviceUuid", "invalid UUID length.");
       return;
     }
 
-    if (characteristicUuid.length() != 4 && characteristicUuid.length() != 36) {
+    if (characteristicUuid.length() != Utilities.SHORT_UUID_LENGTH && characteristicUuid.length() != Utilities.FULL_UUID_LENGTH) {
       Utilities.sendInvalidParameter(mReactContext, event, "characteristicUuid", "invalid UUID length.");
       return;
     }
@@ -1036,18 +1036,18 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
     }
 
     // Confirm that the specified characteristic can be written
-    int writeType = (behavior.equals("WRITE_NO_RESPONSE") ?
+    int writeProperty = (behavior.equals("WRITE_NO_RESPONSE") ?
             BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE :
             BluetoothGattCharacteristic.PROPERTY_WRITE);
 
-    int writeProperty = (behavior.equals("WRITE_NO_RESPONSE") ?
+    int writeType = (behavior.equals("WRITE_NO_RESPONSE") ?
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE :
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
-    if ((characteristic.getProperties() & writeType) != 0) {
+    if ((characteristic.getProperties() & writeProperty) != 0) {
       // Set the write type if it doesn't match
-      if (characteristic.getWriteType() != writeProperty) {
-        characteristic.setWriteType(writeProperty);
+      if (characteristic.getWriteType() != writeType) {
+        characteristic.setWriteType(writeType);
       }
 
       // Write the value to the characteristic
@@ -1102,12 +1102,12 @@ public class RNBluetoothLowEnergyModule extends ReactContextBaseJavaModule imple
     int enableStatus = (int)(args.getDouble("enable"));
     boolean enableBool = (enableStatus == 1);
 
-    if (serviceUuid.length() != 4 && serviceUuid.length() != 36) {
+    if (serviceUuid.length() != Utilities.SHORT_UUID_LENGTH && serviceUuid.length() != Utilities.FULL_UUID_LENGTH) {
       Utilities.sendInvalidParameter(mReactContext, event, "serviceUuid", "invalid UUID length.");
       return;
     }
 
-    if (characteristicUuid.length() != 4 && characteristicUuid.length() != 36) {
+    if (characteristicUuid.length() != Utilities.SHORT_UUID_LENGTH && characteristicUuid.length() != Utilities.FULL_UUID_LENGTH) {
       Utilities.sendInvalidParameter(mReactContext, event, "characteristicUuid", "invalid UUID length.");
       return;
     }

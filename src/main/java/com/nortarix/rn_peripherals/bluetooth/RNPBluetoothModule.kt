@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.nortarix.rn_peripherals.PeripheralException
 import com.nortarix.rn_peripherals.PeripheralInterface
 import com.nortarix.rn_peripherals.RnpState
+import com.nortarix.rn_peripherals.utilities.decodedAsBase64
 import com.nortarix.rn_peripherals.utilities.failWith
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
  * rejects with UNINITIALIZED.
  */
 class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
-    private var p: PeripheralInterface? = null;
+    private var peripheralInterface: PeripheralInterface? = null;
 
     override fun getName(): String {
         return "RNPBluetooth";
@@ -28,13 +29,13 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
     @ReactMethod fun init(promise: Promise) {
         // Local copy so the null check and the later use see the same instance. A smart cast on
         // the mutable property is not allowed.
-        val _p = this.p;
-        if (_p != null) {
+        val existing = this.peripheralInterface;
+        if (existing != null) {
             Log.i("BTC", "init -- already init");
             // A repeated init creates no second interface. It only reports the current state.
             GlobalScope.launch(Dispatchers.Main) {
                 try {
-                    val state = _p.delegate.getState();
+                    val state = existing.delegate.getState();
                     // Only the "state" entry is resolved. A result that is not a map throws
                     // ClassCastException, which the Throwable branch wraps.
                     @Suppress("UNCHECKED_CAST") promise.resolve((state as Map<String, Any>)["state"]);
@@ -49,7 +50,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
         val pi = PeripheralInterface({ BluetoothClassicDelegate(it, reactContext) }, reactContext, name);
         // Stored before the state query runs, so a failed first query still leaves the module
         // initialized and later init calls reuse this instance.
-        this.p = pi;
+        this.peripheralInterface = pi;
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val state = pi.delegate.getState();
@@ -62,7 +63,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun getState(promise: Promise) {
         Log.i("BTC", "getState");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p != null) {
             p.getState(promise);
             return;
@@ -74,7 +75,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun discoverDevices(opts: ReadableMap, promise: Promise) {
         Log.i("BTC", "discoverDevices");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p == null) {
             promise.failWith(PeripheralException.UNINITIALIZED);
             return;
@@ -84,7 +85,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun cancelDiscovery(channel: String, promise: Promise) {
         Log.i("BTC", "cancelDiscovery");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p == null) {
             promise.failWith(PeripheralException.UNINITIALIZED);
             return;
@@ -94,7 +95,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun connect(opts: ReadableMap, promise: Promise) {
         Log.i("BTC", "connect");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p == null) {
             promise.failWith(PeripheralException.UNINITIALIZED);
             return;
@@ -104,7 +105,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun disconnect(handle: String, promise: Promise) {
         Log.i("BTC", "disconnect");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p == null) {
             promise.failWith(PeripheralException.UNINITIALIZED);
             return;
@@ -114,7 +115,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun ping(opts: ReadableMap, promise: Promise) {
         Log.i("BTC", "ping");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p == null) {
             promise.failWith(PeripheralException.UNINITIALIZED);
             return;
@@ -124,7 +125,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun send(opts: ReadableMap, promise: Promise) {
         Log.i("BTC", "send");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p == null) {
             promise.failWith(PeripheralException.UNINITIALIZED);
             return;
@@ -134,7 +135,7 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun subscribe(opts: ReadableMap, promise: Promise) {
         Log.i("BTC", "subscribe");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p == null) {
             promise.failWith(PeripheralException.UNINITIALIZED);
             return;
@@ -144,11 +145,42 @@ class RNPBluetoothModule(private val reactContext: ReactApplicationContext) : Re
 
     @ReactMethod fun unsubscribe(channel: String, promise: Promise) {
         Log.i("BTC", "unsubscribe");
-        val p = this.p;
+        val p = this.peripheralInterface;
         if (p == null) {
             promise.failWith(PeripheralException.UNINITIALIZED);
             return;
         }
         p.unsubscribe(channel, promise);
     }
+}
+
+/**
+ * A missing or null key gives null. A present non-string value throws.
+ */
+@get:Throws(PeripheralException::class)
+val Map<String, Any>.deviceUuid: String?
+    get() = if (null != this["deviceUuid"]) ((this["deviceUuid"] as? String) ?: throw PeripheralException.invalidParameterType("deviceUuid", "string")) else null;
+
+@get:Throws(PeripheralException::class)
+val Map<String, Any>.behavior: Behavior?
+    get() {
+    // The name must match a Behavior constant exactly, case included. Anything else is a format
+    // error.
+    val n = (this["behavior"] ?: return null) as? String ?: throw PeripheralException.invalidParameterType("behavior", "String : READ|WRITE");
+    return Behavior.values().find { it.name == n } ?: throw PeripheralException.invalidParameterFormat("behavior", "READ|WRITE")
+}
+
+@get:Throws(PeripheralException::class)
+val Map<String, Any>.base64Value: String?
+    get() {
+    val v = (this["value"] ?: return null) as? String ?: throw PeripheralException.invalidParameterType("value", "String : {BASE64}");
+    // Decoding only validates the format; the original string is returned.
+    try {
+        v.decodedAsBase64();
+    }
+    catch (_: Exception) {
+        // Any decoding failure becomes a format error.
+        throw PeripheralException.invalidParameterFormat("value", "{BASE64}");
+    }
+    return v;
 }

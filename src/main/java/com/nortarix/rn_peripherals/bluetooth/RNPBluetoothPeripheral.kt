@@ -71,12 +71,9 @@ class RNPBluetoothPeripheral(private val device: BluetoothDevice, private val bt
 		state = BluetoothDeviceState.CONNECTING
 		// Listeners see CONNECTING before the blocking connect starts, then the final state
 		// afterwards.
-		var event : BtGlobalEvent = BtGlobalEvent.stateChanged(bt)
-		event.sendEvent(bt.globalChannel)
+		BtGlobalEvent.stateChanged(bt).sendEvent(bt.globalChannel)
 
 		val bondState = BluetoothDeviceBondState.parseInt(device.bondState)
-
-		connectInProgress = true
 
 		val (socket, isConnected) = withContext(Dispatchers.IO) {
 			try {
@@ -106,8 +103,7 @@ class RNPBluetoothPeripheral(private val device: BluetoothDevice, private val bt
 		}
 
 		state = if (isConnected) BluetoothDeviceState.CONNECTED else BluetoothDeviceState.DISCONNECTED
-		event = BtGlobalEvent.stateChanged(bt)
-		event.sendEvent(bt.globalChannel)
+		BtGlobalEvent.stateChanged(bt).sendEvent(bt.globalChannel)
 
 		this.socket = socket
 		this.isConnected = isConnected
@@ -122,8 +118,7 @@ class RNPBluetoothPeripheral(private val device: BluetoothDevice, private val bt
 			return false
 		}
 		state = BluetoothDeviceState.DISCONNECTING
-		var event : BtGlobalEvent = BtGlobalEvent.stateChanged(bt)
-		event.sendEvent(bt.globalChannel)
+		BtGlobalEvent.stateChanged(bt).sendEvent(bt.globalChannel)
 
 		withContext(Dispatchers.IO) {
 			try {
@@ -136,8 +131,7 @@ class RNPBluetoothPeripheral(private val device: BluetoothDevice, private val bt
 			}
 		}
 		state = BluetoothDeviceState.DISCONNECTED
-		 event = BtGlobalEvent.stateChanged(bt)
-		event.sendEvent(bt.globalChannel)
+		BtGlobalEvent.stateChanged(bt).sendEvent(bt.globalChannel)
 		isConnected = false
 		socket = null
 		return true

@@ -1,8 +1,10 @@
 package com.nortarix.rn_peripherals.bluetoothLE
 
+import android.bluetooth.BluetoothGatt
+
 internal enum class BluetoothGattStatus(val value: Int) {
-  SUCCESS(0),
-  INVALID_OFFSET(7);
+  SUCCESS(BluetoothGatt.GATT_SUCCESS),
+  INVALID_OFFSET(BluetoothGatt.GATT_INVALID_OFFSET);
 
   companion object {
     @Suppress("unused")

@@ -130,8 +130,8 @@ internal class BluetoothLeDevice constructor(
         val iterator = activeSubscriptions.entries.iterator()
         while (iterator.hasNext()) {
             val (key, delegates) = iterator.next()
-            val serviceUuid = key.component1()
-            val characteristicUuid = key.component2()
+            val serviceUuid = key.serviceUuid
+            val characteristicUuid = key.characteristicUuid
 
             // Only entries holding this channel are touched; a channel subscribed to several
             // characteristics is removed from each one.
@@ -201,7 +201,7 @@ internal class BluetoothLeDevice constructor(
                         WriteReadJob(
                             characteristic,
                             decodedValue,
-                            512
+                            MAX_MTU_SIZE
                         )
                     writeReadJob = job
                     // Only the first payload is sent here; onCharacteristicWrite sends the rest

@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Equality uses both UUIDs, so one characteristic UUID under two services gives two keys.
  */
-internal data class CharacteristicKey(val characteristicUuid: UUID, val serviceUuid: UUID)
+internal data class CharacteristicKey(val serviceUuid: UUID, val characteristicUuid: UUID)

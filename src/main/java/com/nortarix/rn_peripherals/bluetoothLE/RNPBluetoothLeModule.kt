@@ -16,7 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class RNPBluetoothLeModule(private val reactContext: ReactApplicationContext): ReactContextBaseJavaModule(reactContext) {
-	private var p: PeripheralInterface? = null
+	private var peripheralInterface: PeripheralInterface? = null
 
 	override fun getName() = "RNPBluetoothLE"
 
@@ -24,7 +24,7 @@ class RNPBluetoothLeModule(private val reactContext: ReactApplicationContext): R
 	fun init(promise: Promise) {
 		// A repeated init keeps the existing interface and only reports its current state, so
 		// delegates and event channels are not created twice.
-		p?.let {
+		peripheralInterface?.let {
 			Log.i("BLE", "init -- already init")
 			GlobalScope.launch(Dispatchers.Main) {
 				try {
@@ -42,7 +42,7 @@ class RNPBluetoothLeModule(private val reactContext: ReactApplicationContext): R
 
 		// The interface is stored before its state is read, so later calls can use it even if this
 		// first state read fails.
-		PeripheralInterface({ channel: GlobalEventDelegate -> BluetoothLeDelegate(channel, reactContext)}, reactContext, name).also { p = it }.let {
+		PeripheralInterface({ channel: GlobalEventDelegate -> BluetoothLeDelegate(channel, reactContext)}, reactContext, name).also { peripheralInterface = it }.let {
 			GlobalScope.launch(Dispatchers.Main) {
 				try {
 					promise.resolve((it.delegate.getState() as Map<*, *>)["state"])
@@ -56,32 +56,42 @@ class RNPBluetoothLeModule(private val reactContext: ReactApplicationContext): R
 	}
 
 	@ReactMethod
-	fun getState(promise: Promise) = p?.getState(promise) ?: promise.resolve(RnpState.UNINITIALIZED.name)
+	fun getState(promise: Promise) = peripheralInterface?.getState(promise) ?: promise.resolve(RnpState.UNINITIALIZED.name)
 
 	@ReactMethod
-	fun discoverDevices(opts: ReadableMap, promise: Promise) = p?.discoverDevices(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+	fun discoverDevices(opts: ReadableMap, promise: Promise) = peripheralInterface?.discoverDevices(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
 
 	@ReactMethod
-	fun cancelDiscovery(channel: String, promise: Promise) = p?.cancelDiscovery(channel, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+	fun cancelDiscovery(channel: String, promise: Promise) = peripheralInterface?.cancelDiscovery(channel, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
 
 	@ReactMethod
-	fun connect(opts: ReadableMap, promise: Promise) = p?.connect(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+	fun connect(opts: ReadableMap, promise: Promise) = peripheralInterface?.connect(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
 
 	@ReactMethod
-	fun disconnect(handle: String, promise: Promise) = p?.disconnect(handle, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+	fun disconnect(handle: String, promise: Promise) = peripheralInterface?.disconnect(handle, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
 
 	@ReactMethod
-	fun ping(opts: ReadableMap, promise: Promise) = p?.ping(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+	fun ping(opts: ReadableMap, promise: Promise) = peripheralInterface?.ping(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
 
 	@ReactMethod
 	fun send(opts: ReadableMap, promise: Promise) {
 		Log.i(name, "pi :: send called")
-		p?.send(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+		peripheralInterface?.send(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
 	}
 
 	@ReactMethod
-	fun subscribe(opts: ReadableMap, promise: Promise) = p?.subscribe(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+	fun subscribe(opts: ReadableMap, promise: Promise) = peripheralInterface?.subscribe(opts, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
 
 	@ReactMethod
-	fun unsubscribe(channel: String, promise: Promise) = p?.unsubscribe(channel, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+	fun unsubscribe(channel: String, promise: Promise) = peripheralInterface?.unsubscribe(channel, promise) ?: promise.failWith(PeripheralException.UNINITIALIZED)
+}
+
+/**
+ * A missing key throws, or returns null when mustExist is false. A value that is not a string
+ * always throws.
+ */
+fun getDeviceUuid(jsObj: Map<String, Any?>, mustExist: Boolean = true): String? {
+	return (jsObj["deviceUuid"]
+		?: if (mustExist) throw PeripheralException.missingParameter("deviceUuid") else return null) as? String
+		?: throw PeripheralException.invalidParameterType("deviceUuid", "string")
 }

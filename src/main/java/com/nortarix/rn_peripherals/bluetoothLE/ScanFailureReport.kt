@@ -1,5 +1,6 @@
 package com.nortarix.rn_peripherals.bluetoothLE
 
+import android.bluetooth.le.ScanCallback
 import android.util.Log
 
 suspend fun reportScanFailure(
@@ -7,13 +8,12 @@ suspend fun reportScanFailure(
     manager: BluetoothLeDelegate.DiscoveryManager
 ) {
     try {
-        // Codes 1 to 4 follow ScanCallback's failure constants; unknown codes are reported as
-        // internal errors.
+        // Unknown codes are reported as internal errors.
         val reason = when (errorCode) {
-            1 -> ScanFailReason.ALREADY_STARTED
-            2 -> ScanFailReason.APPLICATION_REGISTRATION_FAILED
-            3 -> ScanFailReason.INTERNAL_ERROR
-            4 -> ScanFailReason.FEATURE_UNSUPPORTED
+            ScanCallback.SCAN_FAILED_ALREADY_STARTED -> ScanFailReason.ALREADY_STARTED
+            ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> ScanFailReason.APPLICATION_REGISTRATION_FAILED
+            ScanCallback.SCAN_FAILED_INTERNAL_ERROR -> ScanFailReason.INTERNAL_ERROR
+            ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED -> ScanFailReason.FEATURE_UNSUPPORTED
             else -> ScanFailReason.INTERNAL_ERROR
         }
         // Whoever awaits the scan start receives this failure.

@@ -119,7 +119,7 @@ fun characteristicToWritableMap(characteristic: BluetoothGattCharacteristic):  M
         map["value"] = it.toBase64String()
     }
 
-    return (map)
+    return map
 }
 
 fun ByteArray.toBase64String(): String {
