@@ -46,8 +46,8 @@ public class AnnotateModule extends ReactContextBaseJavaModule {
         .getNativeModule(UIManagerModule.class)
         .addUIBlock(
             new UIBlock() {
-              public void execute(NativeViewHierarchyManager nvhm) {
-                View view = nvhm.resolveView(viewId);
+              public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
+                View view = nativeViewHierarchyManager.resolveView(viewId);
                 if (view instanceof AnnotateView) {
                   AnnotateView annotateView = (AnnotateView) view;
                   switch (methodName) {

@@ -169,11 +169,11 @@ class AnnotateView extends AppCompatImageView {
               @Override
               public void run() {
                 // The output is at image size, not view size. RGB_565 has no alpha channel.
-                Bitmap b =
+                Bitmap bitmap =
                     Bitmap.createBitmap(
                         image.getWidth(), image.getHeight(), Bitmap.Config.RGB_565);
-                Canvas canvas = new Canvas(b);
-                canvas.setBitmap(b);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.setBitmap(bitmap);
                 canvas.drawBitmap(image, 0, 0, paint);
                 canvas.concat(toImage);
                 canvas.drawPath(strokes, paint);
@@ -201,9 +201,9 @@ class AnnotateView extends AppCompatImageView {
 
                   // Both sizes must be nonzero to scale. For example, width 300 with no height
                   // writes the bitmap unscaled.
-                  Bitmap output = b;
+                  Bitmap output = bitmap;
                   if (width != 0 && height != 0) {
-                    output = scaleImage(b, width, height);
+                    output = scaleImage(bitmap, width, height);
                   }
 
                   boolean result = saveImage(output, writeTo);
@@ -224,10 +224,8 @@ class AnnotateView extends AppCompatImageView {
   public void buildPath() {
     path.reset();
 
-    Path tempPath;
     for (int i = 0; i < actions.size(); i++) {
-      tempPath = actions.get(i);
-      path.addPath(tempPath);
+      path.addPath(actions.get(i));
     }
   }
 

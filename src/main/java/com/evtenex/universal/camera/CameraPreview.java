@@ -164,9 +164,7 @@ public class CameraPreview extends ViewGroup implements CameraPreviewInterface {
     private BarcodeFormat stringToBarcodeFormat(String format) {
         // Matches enum names ignoring case, e.g. "qr_code" gives QR_CODE. Returns null when
         // nothing matches.
-        List<BarcodeFormat> barcodeFormats = Constants.BARCODE_ALL_FORMATS;
-
-        for (BarcodeFormat barcodeFormat : barcodeFormats) {
+        for (BarcodeFormat barcodeFormat : Constants.BARCODE_ALL_FORMATS) {
             if (barcodeFormat.name().equalsIgnoreCase(format)) {
                 return barcodeFormat;
             }

@@ -96,9 +96,7 @@ public class Utilities {
         yuvImage.compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), quality, baos);
         byte[] byteResult = baos.toByteArray();
 
-        Bitmap bitmap = BitmapFactory.decodeByteArray(byteResult, 0, byteResult.length);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(byteResult, 0, byteResult.length);
     }
 
     /**
@@ -109,9 +107,9 @@ public class Utilities {
         YuvImage yuvImage = new YuvImage(bytes, params.getPreviewFormat(), previewWidth, previewHeight, null);
 
         ByteArrayOutputStream baos =  new ByteArrayOutputStream();
-        // Quality 100 keeps JPEG loss to a minimum before the pixels are rotated and converted
+        // Full quality keeps JPEG loss to a minimum before the pixels are rotated and converted
         // back.
-        yuvImage.compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), 100, baos);
+        yuvImage.compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), Constants.PICTURE_QUALITY, baos);
         byte[] byteResult = baos.toByteArray();
 
         Matrix matrix = new Matrix();
@@ -252,16 +250,13 @@ public class Utilities {
     }
 
     /**
-     * The argument is a dp value despite its name. It uses system display metrics and truncates,
-     * so at density 2.75, 10 dp gives 27.5 and then 27.
+     * It uses system display metrics and truncates, so at density 2.75, 10 dp gives 27.5 and then
+     * 27.
      */
-    public static int getPxValueFromDp(int pixels) {
-        int dips = pixels;
-        int pxValue = (int) (TypedValue.applyDimension(
+    public static int getPxValueFromDp(int dips) {
+        return (int) (TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dips,
                 Resources.getSystem().getDisplayMetrics()));
-
-        return pxValue;
     }
 
     /**

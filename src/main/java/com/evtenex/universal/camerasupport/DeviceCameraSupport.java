@@ -17,7 +17,7 @@ import com.facebook.react.uimanager.IllegalViewOperationException;
 public class DeviceCameraSupport extends ReactContextBaseJavaModule {
     Context mContext;
     /**
-     * Codes pushed by availableCamPositions as the literals 1 and 2. Keep the two in step.
+     * Codes pushed by availableCamPositions.
      */
     public static int HAS_REAR = 1;
     public static int HAS_FRONT = 2;
@@ -35,10 +35,10 @@ public class DeviceCameraSupport extends ReactContextBaseJavaModule {
         // Front is listed before rear. The array is empty if neither camera exists.
         WritableArray positions = Arguments.createArray();
         if (hasFront) {
-            positions.pushInt(2);
+            positions.pushInt(HAS_FRONT);
         }
         if (hasRear) {
-            positions.pushInt(1);
+            positions.pushInt(HAS_REAR);
         }
         successCallback.invoke(positions);
     }

@@ -44,13 +44,11 @@ public class RNSignatureModule extends ReactContextBaseJavaModule {
      * when the tag can be resolved to a view. Every branch settles the promise exactly once.
      */
     private void callMethodWithViewId(final int viewId, final String methodName, final ReadableMap options, final Promise promise) {
-        final ReactApplicationContext context = this.context;
-
         UIManagerModule uiManagerModule = context.getNativeModule(UIManagerModule.class);
 
         uiManagerModule.addUIBlock(new UIBlock() {
-            public void execute(NativeViewHierarchyManager nvhm) {
-                View view = nvhm.resolveView(viewId);
+            public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
+                View view = nativeViewHierarchyManager.resolveView(viewId);
 
                 // A tag that resolves to no view, or to a view of another type, rejects the
                 // promise instead of failing the cast.

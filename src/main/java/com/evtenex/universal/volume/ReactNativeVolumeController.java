@@ -47,7 +47,7 @@ public class ReactNativeVolumeController extends AppCompatSeekBar
     private void init() {
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         } else {
             // A fallback scale, used only when no AudioManager is returned.
             maxVolume = 25;

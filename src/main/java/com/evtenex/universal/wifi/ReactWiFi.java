@@ -125,8 +125,7 @@ public class ReactWiFi extends ReactContextBaseJavaModule implements LifecycleEv
 
     // getSystemService can return null when the device has no WiFi service. init() checks for that
     // and sends INIT_FAILED instead of using the manager.
-    WifiManager wifimgr = (WifiManager) reactContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    this.wifiManager = wifimgr;
+    this.wifiManager = (WifiManager) reactContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     // Registering here ties the WiFi state receiver to onHostResume and onHostPause, so power
     // change events only arrive while the host is resumed.
     reactContext.addLifecycleEventListener(this);
@@ -292,8 +291,7 @@ public class ReactWiFi extends ReactContextBaseJavaModule implements LifecycleEv
       String opt[] = new String[options.size()];
       for(int i = 0; i < options.size(); i++) {
         // Each option must be a string, or this cast throws ClassCastException.
-        String val = (String) options.toArrayList().get(i);
-        opt[i] = val;
+        opt[i] = (String) options.toArrayList().get(i);
       }
       udpSocket = new WifiUdpSocket(this.reactContext, socketIdStr, address, port, dat, opt, timeout);
       // The socket is registered before initialization, so if initializeSocket fails below it

@@ -157,8 +157,7 @@ public class WifiUdpSocket extends WifiSocket {
         isDiscovering = false;
     }, timeout);
     discoveryThread = new Thread(discoveryRunnable);
-    // Priority 1 is Thread.MIN_PRIORITY.
-    discoveryThread.setPriority(1);
+    discoveryThread.setPriority(Thread.MIN_PRIORITY);
     discoveryThread.start();
   }
 
@@ -180,12 +179,12 @@ public class WifiUdpSocket extends WifiSocket {
           socket.receive(receivePacket);
           Log.i(TAG, "[" + getSocketId() + "] PACKET RECEIVED!");
           Log.i(TAG, receivePacket.toString());
-          WritableMap params1 = new WritableNativeMap();
-          params1.putString("data", Utilities.convertBytesToHexString(Utilities.trimByteArray(receivePacket.getData(), receivePacket.getLength())));
+          WritableMap payload = new WritableNativeMap();
+          payload.putString("data", Utilities.convertBytesToHexString(Utilities.trimByteArray(receivePacket.getData(), receivePacket.getLength())));
 
           WritableMap params = new WritableNativeMap();
           params.putString("type", ReactWiFi.WifiEvents.PACKET.name());
-          params.putMap("payload", params1);
+          params.putMap("payload", payload);
           Utilities.sendEvent(context, getSocketId(), params);
         } catch (SocketTimeoutException e) {
           Log.i(TAG, "Socket timed out; " + e.getMessage());

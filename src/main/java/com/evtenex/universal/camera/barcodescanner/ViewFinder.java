@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.evtenex.universal.camera.Constants;
 import com.evtenex.universal.camera.Utilities;
 
 /**
@@ -62,14 +63,14 @@ public class ViewFinder extends View {
                 viewFinderPaint.setAlpha(alpha);
             } else {
                 // Default brackets are 100 px long and 15 px wide in opaque white.
-                strokeLength = 100f;
-                viewFinderPaint.setStrokeWidth(15f);
-                viewFinderPaint.setColor(0xffffffff);
-                viewFinderPaint.setAlpha(255);
+                strokeLength = Constants.VIEW_FINDER_STROKE_LENGTH;
+                viewFinderPaint.setStrokeWidth(Constants.VIEW_FINDER_STROKE_WIDTH);
+                viewFinderPaint.setColor(Constants.VIEW_FINDER_STROKE_COLOR);
+                viewFinderPaint.setAlpha(Constants.VIEW_FINDER_STROKE_ALPHA);
             }
         } else {
-            viewFinderPaint.setStrokeWidth(15f);
-            viewFinderPaint.setColor(0xffffffff);
+            viewFinderPaint.setStrokeWidth(Constants.VIEW_FINDER_STROKE_WIDTH);
+            viewFinderPaint.setColor(Constants.VIEW_FINDER_STROKE_COLOR);
         }
 
         invalidate();

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.media.FaceDetector;
 import android.os.AsyncTask;
 
+import com.evtenex.universal.camera.Constants;
 import com.evtenex.universal.camera.Utilities;
 
 /**
@@ -71,7 +72,7 @@ class FaceDetectTask extends AsyncTask<byte[], String, Boolean> {
                 rotation = 90;
                 break;
         }
-        Bitmap bitmap = Utilities.convertPreviewBytesToBitmap(parameters, parameters.getPreviewSize().width, parameters.getPreviewSize().height, data[0], 50);
+        Bitmap bitmap = Utilities.convertPreviewBytesToBitmap(parameters, parameters.getPreviewSize().width, parameters.getPreviewSize().height, data[0], Constants.COMPRESSION_QUALITY);
 
         Bitmap trimmedBitmap = Utilities.rotateAndTrimImageToSquare(bitmap, rotation);
         // Each intermediate bitmap is recycled as soon as the next one exists, which bounds memory
@@ -83,9 +84,9 @@ class FaceDetectTask extends AsyncTask<byte[], String, Boolean> {
         trimmedBitmap.recycle();
 
         // Returns the face count and fills faces from index 0.
-        int face = faceDetector.findFaces(detectBitmap, faces);
+        int faceCount = faceDetector.findFaces(detectBitmap, faces);
         detectBitmap.recycle();
-        if (face > 0) {
+        if (faceCount > 0) {
             result = true;
         }
         return result;
