@@ -7,6 +7,7 @@ import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
+import android.print.PrintJobInfo;
 import android.print.PrintManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -268,7 +269,7 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
         String name = options.hasKey("name") ? options.getString("name") : "Jolt";
 
         // The adapter calls back this Printer's onFinish when the session ends.
-        PdfDocumentAdapter pda = new PdfDocumentAdapter(filePath, name, this);
+        PdfDocumentAdapter documentAdapter = new PdfDocumentAdapter(filePath, name, this);
 
         // With no activity there is no PrintManager to use, so this is reported as FAILED_TO_LOAD.
         if (context.getCurrentActivity() == null)
@@ -277,7 +278,7 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
         PrintManager printManager = (PrintManager) context.getCurrentActivity().getSystemService(Context.PRINT_SERVICE);
 
         if (printManager != null) {
-            printManager.print(name, pda, buildPrintAttributes(options));
+            printManager.print(name, documentAdapter, buildPrintAttributes(options));
         } else
             return PrintEvent.FAILED_TO_LOAD;
 
@@ -286,7 +287,7 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
     }
 
     private PrintAttributes buildPrintAttributes(ReadableMap options) {
-        boolean isValidColorMode = options.hasKey("colorMode");
+        boolean hasColorMode = options.hasKey("colorMode");
         // Any colorMode other than "color" selects monochrome.
         int colorMode = options.hasKey("colorMode") && options.getString("colorMode").equals("color") ?
                         PrintAttributes.COLOR_MODE_COLOR : PrintAttributes.COLOR_MODE_MONOCHROME;
@@ -297,16 +298,16 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
             margin_l = 0.0, margin_t = 0.0, margin_r = 0.0, margin_b = 0.0;
 
         // Width, height and margins are read from the pageFormat entry, when it is present.
-        ReadableMap options_pageFormat = options.hasKey("pageFormat") ? options.getMap("pageFormat") : null;
+        ReadableMap pageFormat = options.hasKey("pageFormat") ? options.getMap("pageFormat") : null;
 
-        if (options_pageFormat != null) {
-            w = options_pageFormat.hasKey("width") ? options_pageFormat.getDouble("width") : w;
-            h = options_pageFormat.hasKey("height") ? options_pageFormat.getDouble("height") : h;
+        if (pageFormat != null) {
+            w = pageFormat.hasKey("width") ? pageFormat.getDouble("width") : w;
+            h = pageFormat.hasKey("height") ? pageFormat.getDouble("height") : h;
 
-            margin_l = options_pageFormat.hasKey("left") ? options_pageFormat.getDouble("left") : 0.0;
-            margin_r = options_pageFormat.hasKey("right") ? options_pageFormat.getDouble("right") : 0.0;
-            margin_t = options_pageFormat.hasKey("top") ? options_pageFormat.getDouble("top") : 0.0;
-            margin_b = options_pageFormat.hasKey("bottom") ? options_pageFormat.getDouble("bottom") : 0.0;
+            margin_l = pageFormat.hasKey("left") ? pageFormat.getDouble("left") : 0.0;
+            margin_r = pageFormat.hasKey("right") ? pageFormat.getDouble("right") : 0.0;
+            margin_t = pageFormat.hasKey("top") ? pageFormat.getDouble("top") : 0.0;
+            margin_b = pageFormat.hasKey("bottom") ? pageFormat.getDouble("bottom") : 0.0;
 
             margin_l *= 1000;
             margin_r *= 1000;
@@ -334,7 +335,7 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
         }
 
         // When colorMode is absent, no color mode is set on the attributes.
-        if (isValidColorMode) {
+        if (hasColorMode) {
             return new PrintAttributes.Builder()
                     .setColorMode(colorMode)
                     .setMediaSize(mediaSize)
@@ -349,10 +350,7 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
     }
 
     private Bitmap convertFileToBitmap(String filePath) {
-        Bitmap result = BitmapFactory.decodeFile(filePath);
-
-
-        return result;
+        return BitmapFactory.decodeFile(filePath);
     }
 
     /**
@@ -384,27 +382,27 @@ class Printer implements PrinterInterface, PrintHelper.OnPrintFinishCallback {
 
         String status = "UNKNOWN";
 
-        // The cases follow the PrintJobInfo STATE_ constants. Any other state stays "UNKNOWN".
+        // Any other state stays "UNKNOWN".
         switch (job.getInfo().getState()) {
-            case 1:
+            case PrintJobInfo.STATE_CREATED:
                 status = "CREATED";
                 break;
-            case 3:
+            case PrintJobInfo.STATE_STARTED:
                 status = "STARTED";
                 break;
-            case 5:
+            case PrintJobInfo.STATE_COMPLETED:
                 status = "COMPLETED";
                 break;
-            case 7:
+            case PrintJobInfo.STATE_CANCELED:
                 status = "CANCELED";
                 break;
-            case 4:
+            case PrintJobInfo.STATE_BLOCKED:
                 status = "BLOCKED";
                 break;
-            case 6:
+            case PrintJobInfo.STATE_FAILED:
                 status = "FAILED";
                 break;
-            case 2:
+            case PrintJobInfo.STATE_QUEUED:
                 status = "QUEUED";
         }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -52,7 +51,7 @@ public class JoltPrinterHelper {
             Canvas canvas = new Canvas(newBitmap);
             // A null source rect scales the whole bitmap into the target rectangle; canvas areas
             // outside it stay transparent, which parseBitmap does not print.
-            canvas.drawBitmap(bitmap, (Rect) null, new RectF(left, top, right, bottom), (Paint) null);
+            canvas.drawBitmap(bitmap, (Rect) null, new RectF(left, top, right, bottom), null);
             boolean success = this.mUsbPrinter.print(newBitmap, position, numberToPrint, details);
             newBitmap.recycle();
             return success;

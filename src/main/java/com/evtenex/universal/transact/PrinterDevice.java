@@ -20,7 +20,7 @@ public class PrinterDevice {
 
     // bytes to command the printer to switch into line graphics mode
     private static final byte[] GRAPHIC_MODE = {
-            (byte) 27, (byte) 42, (byte) 13, (byte) 0, (byte) 0
+            27, 42, 13, 0, 0
     };
 
     private UsbDevice mUsbDevice;
@@ -143,11 +143,11 @@ public class PrinterDevice {
      */
     private byte[] getPacketHeader(int packetSize) {
         return new byte[]{
-                (byte) 27,
-                (byte) 104,
-                (byte) 16,
+                27,
+                104,
+                16,
                 (byte) (1 + packetSize),
-                (byte) 0
+                0
         };
     }
 }

@@ -52,8 +52,8 @@ public class ReactNativePrinter extends ReactContextBaseJavaModule implements Li
             int position = details.getInt("positionEnum");
             int numberToPrint = details.getInt("numberToPrint");
             String base64Image = details.getString("base64Image");
-            byte[] barray = Base64.decode(base64Image, Base64.DEFAULT);
-            Bitmap labelBitmap = BitmapFactory.decodeByteArray(barray, 0, barray.length);
+            byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
+            Bitmap labelBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             // BitmapFactory returns null for bytes it cannot decode as an image.
             if (labelBitmap == null) {
                 throw new Exception("Unable to process label. The label may be corrupt.\n\n" + " Error code: 900");

@@ -3,6 +3,7 @@ package com.evtenex.universal.transact;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -138,14 +139,13 @@ public class UsbPrinter {
                         int pixel = bitmap.getPixel(col + i, row);
                         // Only opaque white and fully transparent pixels stay blank; every other
                         // colour, including light grey, prints a dot.
-                        if (pixel != -1 && pixel != 0) {
+                        if (pixel != Color.WHITE && pixel != Color.TRANSPARENT) {
                             bitSum += 1 << (7 - i);
                         }
                     }
                 }
                 // Pixels 0 and 2 dark give 128 + 32 = 160, stored as the signed byte -96.
-                byte row8x8Bitmap = (byte) bitSum;
-                bitmapBytes[row][col / 8] = row8x8Bitmap;
+                bitmapBytes[row][col / 8] = (byte) bitSum;
             }
         }
         return bitmapBytes;

@@ -20,9 +20,9 @@ public interface IUsbPeripheral {
 
   void disconnect();
 
-  void readMessage(int timeout, int interfaceIndex);
+  void readMessage(int interfaceIndex, int timeout);
 
-  void sendMessage(String command, int timeout, int interfaceIndex);
+  void sendMessage(String command, int interfaceIndex, int timeout);
 
   void setPermission(boolean permission);
 
@@ -30,7 +30,7 @@ public interface IUsbPeripheral {
 
   WritableMap toWritableMap();
 
-  void startSerialStream(int interfaceIndex);
+  void startSerialStream(int baudRate);
 
 
   void stopSerialStream();

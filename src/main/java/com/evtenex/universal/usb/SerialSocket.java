@@ -29,17 +29,17 @@ public class SerialSocket implements SerialInputOutputManager.Listener {
       buffer.append(message);
       // Each complete message in the buffer is sent; what follows the last terminator is kept.
       while (buffer.length() > 0) {
-            int newlineIndex = buffer.indexOf("\n");
+            int terminatorIndex = buffer.indexOf("\n");
             int terminatorLength = 1;
-            if (newlineIndex < 0) {
+            if (terminatorIndex < 0) {
                 // no newline; fall back to the alternative terminator sequence
-                newlineIndex = buffer.indexOf("\u0000\u0002\u0010");
+                terminatorIndex = buffer.indexOf("\u0000\u0002\u0010");
                 terminatorLength = 3;
             }
 
-            if (newlineIndex >= 0) {
-                String rawMessage = buffer.substring(0, newlineIndex);
-                buffer.delete(0, newlineIndex + terminatorLength); // keep the start of the next message
+            if (terminatorIndex >= 0) {
+                String rawMessage = buffer.substring(0, terminatorIndex);
+                buffer.delete(0, terminatorIndex + terminatorLength); // keep the start of the next message
                 // Emit event to RN
                 throttledSendString(rawMessage);
             } else {

@@ -20,7 +20,7 @@ public class UsbDialects {
      * Order matters: with useZebraSdk, Zebra peripherals reach the consumer before generic ones.
      * The consumer is called synchronously, once per returned peripheral.
      */
-    public void discoverAll(boolean useZebraSdk, DiscoveredPeripheralConsumer dpc) {
+    public void discoverAll(boolean useZebraSdk, DiscoveredPeripheralConsumer consumer) {
         List<UsbDialect<? extends IUsbPeripheral>> dialects = useZebraSdk
             ? Arrays.asList(zebra, generic)
             : Arrays.asList(generic);
@@ -29,7 +29,7 @@ public class UsbDialects {
         for (UsbDialect<? extends IUsbPeripheral> dialect : dialects) {
             for( IUsbPeripheral peripheral : dialect.discoverAll() )
             {
-                dpc.accept(peripheral);
+                consumer.accept(peripheral);
             }
         }
     }

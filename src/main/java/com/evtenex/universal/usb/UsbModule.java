@@ -146,8 +146,7 @@ public class UsbModule extends ReactContextBaseJavaModule implements LifecycleEv
         // getPeripheral returns the first match. Removing first means the lookup finds the old
         // entry.
         for (int deviceId : deviceIdsToReplace) {
-            IUsbPeripheral peri = getPeripheral(deviceId);
-            peripherals.remove(peri);
+            peripherals.remove(getPeripheral(deviceId));
         }
 
         peripherals.addAll(peripheralsToAdd);
@@ -172,12 +171,12 @@ public class UsbModule extends ReactContextBaseJavaModule implements LifecycleEv
 
     @ReactMethod
     public void getPeripherals(Promise promise) {
-        WritableArray map = new WritableNativeArray();
+        WritableArray array = new WritableNativeArray();
         for (IUsbPeripheral peripheral : peripherals) {
-            map.pushMap(peripheral.toWritableMap());
+            array.pushMap(peripheral.toWritableMap());
         }
 
-        promise.resolve(map);
+        promise.resolve(array);
     }
 
     @ReactMethod
@@ -205,13 +204,13 @@ public class UsbModule extends ReactContextBaseJavaModule implements LifecycleEv
         resultParams.putString("type", UsbEventTypes.DEVICES.name());
 
         WritableMap payload = new WritableNativeMap();
-        WritableArray map = new WritableNativeArray();
+        WritableArray array = new WritableNativeArray();
         for (IUsbPeripheral peripheral : peripherals) {
             if (peripheral != null) {
-                map.pushMap(peripheral.toWritableMap());
+                array.pushMap(peripheral.toWritableMap());
             }
         }
-        payload.putArray("devices", map);
+        payload.putArray("devices", array);
         resultParams.putMap("payload", payload);
 
         Utilities.sendEvent(reactContext, "USB", resultParams);
@@ -319,7 +318,7 @@ public class UsbModule extends ReactContextBaseJavaModule implements LifecycleEv
                 // From API 31 a PendingIntent must declare its mutability. It is mutable so the
                 // system can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the intent it
                 // broadcasts.
-                if (Build.VERSION.SDK_INT >= 34 || Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     intentFlags = PendingIntent.FLAG_MUTABLE;
                 }
                 // The answer arrives later as an ACTION_USB_PERMISSION broadcast, handled by

@@ -28,9 +28,9 @@ public class ZebraUsbDialect implements UsbDialect<ZebraUsbPeripheral> {
     @Override
     public Collection<ZebraUsbPeripheral> discoverAll() {
         List<ZebraUsbPeripheral> foundZebraPrinters = new LinkedList<>();
-        // Only the first list handed to the callback is used. The direct-connect and network lists
+        // Only the printers handed to the callback are used. The error flag and the elapsed time
         // are ignored.
-        ZebraUsbDiscoveryHandler waitableHandler = new ZebraUsbDiscoveryHandler((printers, directConnectPrinters, networkPrinters) -> {
+        ZebraUsbDiscoveryHandler waitableHandler = new ZebraUsbDiscoveryHandler((printers, error, timeElapsed) -> {
             for (DiscoveredPrinterUsb printer : printers) {
                 foundZebraPrinters.add(new ZebraUsbPeripheral(reactContext, printer));
             }

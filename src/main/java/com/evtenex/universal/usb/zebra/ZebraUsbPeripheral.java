@@ -165,11 +165,11 @@ public class ZebraUsbPeripheral extends UsbPeripheralBase {
     }
 
     @Override
-    public void attemptRead(int maxBytes, int maxMillis, ReadResultHandler read) {
+    public void attemptRead(int interfaceNum, int timeoutMs, ReadResultHandler read) {
         try {
-            // maxMillis is applied as the read timeout before opening. maxBytes is not passed to
-            // the connection.
-            this.connection.setMaxTimeoutForRead(maxMillis);
+            // timeoutMs is applied as the read timeout before opening. interfaceNum is not passed
+            // to the connection.
+            this.connection.setMaxTimeoutForRead(timeoutMs);
             this.connection.open();
             byte[] rawBuf = this.connection.read();
             // The raw response is handed back hex-encoded rather than as text.
@@ -188,7 +188,7 @@ public class ZebraUsbPeripheral extends UsbPeripheralBase {
     }
 
     @Override
-    public void attemptWrite(String msg, int maxBytes, int maxMillis, WriteResultHandler write) {
+    public void attemptWrite(String msg, int interfaceNum, int timeoutMs, WriteResultHandler write) {
         try {
             this.connection.open();
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
