@@ -1,6 +1,5 @@
 package com.evtenex.universal;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -67,16 +66,16 @@ public class MainActivity extends ReactActivity {
 
   private void configureCrashReporting() {
     // crash reporting is disabled for builds whose version name contains 2.0.0
-    boolean isAndroid2 = true;
-    // If the package lookup fails, isAndroid2 stays true and collection stays disabled. The check
-    // uses contains, so names like "12.0.0" also match.
+    boolean crashReportingDisabled = true;
+    // If the package lookup fails, crashReportingDisabled stays true and collection stays
+    // disabled. The check uses contains, so names like "12.0.0" also match.
     try {
       PackageInfo info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-      isAndroid2 = info.versionName.contains("2.0.0");
+      crashReportingDisabled = info.versionName.contains("2.0.0");
     } catch (PackageManager.NameNotFoundException e) {
     }
 
-    if (isAndroid2) {
+    if (crashReportingDisabled) {
       FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
     } else {
       FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
@@ -93,9 +92,7 @@ public class MainActivity extends ReactActivity {
             new Runnable() {
               @Override
               public void run() {
-                Context ctx = getApplicationContext();
-                LocalAssetManager manager = new LocalAssetManager(ctx);
-                manager.copyAssetsToDocumentDir();
+                new LocalAssetManager(getApplicationContext()).copyAssetsToDocumentDir();
               }
             });
 
