@@ -215,17 +215,17 @@ class RNPBluetoothPeripheral(private val device: BluetoothDevice, private val bt
 	}
 
 	suspend fun read(message: String): String {
-		val message = Message(message, Message.Direction.READ)
-		messages.add(message)
+		val request = Message(message, Message.Direction.READ)
+		messages.add(request)
 		processMessages()
-		return message.result.await()
+		return request.result.await()
 	}
 
 	suspend fun write(message: String): String {
-		val message = Message(message, Message.Direction.WRITE)
-		messages.add(message)
+		val request = Message(message, Message.Direction.WRITE)
+		messages.add(request)
 		processMessages()
-		return message.result.await()
+		return request.result.await()
 	}
 
 	companion object {

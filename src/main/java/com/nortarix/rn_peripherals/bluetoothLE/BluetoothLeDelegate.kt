@@ -283,12 +283,10 @@ class BluetoothLeDelegate(
       val scanRecord = result.scanRecord
 
       // Match any device name regex
-      val newNamePattern = deviceNamePattern
-      val matchedName = if (newNamePattern != null) {
-        val namePattern = newNamePattern.pattern()
+      val matchedName = if (deviceNamePattern != null) {
         // The whole name must match and a missing name is tested as "". For example, "Jolt" does
         // not match "Jolt-1".
-        Pattern.matches(namePattern, device.name ?: "")
+        Pattern.matches(deviceNamePattern.pattern(), device.name ?: "")
       } else { true }
 
       // A known address is never re-created or re-reported from scan results, and its rssi is not

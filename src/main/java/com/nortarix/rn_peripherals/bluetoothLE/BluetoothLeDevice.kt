@@ -359,7 +359,7 @@ internal class BluetoothLeDevice constructor(
         Log.i(TAG, "onCharacteristicChanged ${characteristic?.value?.toBase64String()}")
 
         var didNotify = false
-        var serviceUuid = characteristic?.service?.uuid ?: throw PeripheralException.custom("in subscribe: serviceUuid not supported on device")
+        val serviceUuid = characteristic?.service?.uuid ?: throw PeripheralException.custom("in subscribe: serviceUuid not supported on device")
 
         val characteristicUuid = characteristic.uuid
         val key = CharacteristicKey(serviceUuid, characteristicUuid)
