@@ -279,9 +279,9 @@ public class ReactWiFi extends ReactContextBaseJavaModule implements LifecycleEv
 
     // JS numbers arrive as Double. intValue and then the byte cast keep only the low 8 bits, so
     // 255 becomes -1 and 256 becomes 0. An empty data array gives a zero-length payload.
-    byte dat[] = new byte[data.size()];
+    byte bytes[] = new byte[data.size()];
     for (int i = 0; i < data.size(); i++) {
-      dat[i] = (byte) ((Double) data.toArrayList().get(i)).intValue();
+      bytes[i] = (byte) ((Double) data.toArrayList().get(i)).intValue();
     }
 
     // built array of strings from the options array passed in.
@@ -293,7 +293,7 @@ public class ReactWiFi extends ReactContextBaseJavaModule implements LifecycleEv
         // Each option must be a string, or this cast throws ClassCastException.
         opt[i] = (String) options.toArrayList().get(i);
       }
-      udpSocket = new WifiUdpSocket(this.reactContext, socketIdStr, address, port, dat, opt, timeout);
+      udpSocket = new WifiUdpSocket(this.reactContext, socketIdStr, address, port, bytes, opt, timeout);
       // The socket is registered before initialization, so if initializeSocket fails below it
       // stays in the list under this ID.
       this.sockets.add(udpSocket);
